@@ -73,12 +73,12 @@ public class BlockSequence {
         if (end == 0) {
             throw new IllegalArgumentException("Cannot add block ending at 0");
         }
+        while (start < mLastBlockEnd) {
+            removeLastBlock();
+        }
         if (mFirstBlockStart == -1) {
             mFirstBlockStart = start;
             mFirstBlockEnd = end;
-        }
-        while (start < mLastBlockEnd) {
-            removeLastBlock();
         }
         mStarts.add(start);
         mEnds.add(end);

@@ -110,7 +110,7 @@ public class RadixSort {
       if (len1 == keyIndex)     // line 1 came first
         return;
       int key1 = handler.getKey(lines[start], keyIndex);
-      int key2 = handler.getKey(lines[start + 1], keyIndex);
+      int key2 = (len2 == keyIndex) ? -1 : handler.getKey(lines[start + 1], keyIndex);
       if (len2 == keyIndex || key1 > key2) { // line 2 came first
         Object temp = lines[start];
         lines[start] = lines[start + 1];

@@ -145,7 +145,7 @@ public class ConvertToMono implements WindowListener {
 			        mProgressBar.setCurrentValue(percentage);
 		        }
 		        
-		        AudioFormat outputFormat = new AudioFormat(44100.0F, 8, 1, true, true);
+		        AudioFormat outputFormat = new AudioFormat(inputFormat.getSampleRate(), 8, 1, true, true);
 		        OutputStream out = new FileOutputStream(outputFile);
 		        ByteArrayInputStream bais = new ByteArrayInputStream(monoData);
 		        AudioInputStream aisOut = new AudioInputStream(bais, outputFormat, monoData.length);

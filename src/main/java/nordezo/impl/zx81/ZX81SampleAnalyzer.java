@@ -217,8 +217,8 @@ private static final int [] mWaveValues = new int[] {70, 90, 100, 100, 90, 70, 0
   public int setBitValue(int index, int value, int maxErrors, int maxWarnings, boolean printMessages)
     {
       int numberWaves = (value != 0)?9:4;                    // need to generate 4 or 9 waves depending on bit value of 0 or 1
-      int skip = (int)(1/mSample.getRateMultiplier());      // waveform may have been compressed or expanded from original or oversampled
-      int waveLength = numberWaves*mWaveValues.length/skip;  // number of samples drawn for the bit
+      int skip = Math.max(1,(int)(1/mSample.getRateMultiplier())); // waveform may have been compressed or expanded from original or oversampled
+      int waveLength = numberWaves*((mWaveValues.length+skip-1)/skip); // number of samples drawn for the bit
       int gap = 3*mWaveValues.length/skip;                   // number of 0 samples written before and after the bit
       index = checkBitPosition(index);                       // check this is sensible to do
       mSample.startModification(index-gap,waveLength+2*gap); // region about to be modified

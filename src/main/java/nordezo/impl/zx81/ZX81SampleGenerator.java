@@ -181,8 +181,8 @@ public class ZX81SampleGenerator implements SampleGenerator
 			
 		double multiplier = sampleRate / DEFAULT_SAMPLE_RATE;
 		byte[] buf = new byte[(int)(
-				(WAVE_LENGTH * (numOne * 9 + numZero * 4) + (numOne + numZero) * mBitGap +
-				(int)(gaps * sampleRate / 1000) + mLeader + mTrailer) * multiplier )];
+				Math.ceil(WAVE_LENGTH * multiplier) * (numOne * 9 + numZero * 4) + ((numOne + numZero) * mBitGap +
+				mLeader + mTrailer) * multiplier + gaps * sampleRate / 1000 )];
 		
 		int offset = (int)(multiplier * mLeader);
 		for (int j=0;j < mProgramBytes.length;j++) {
