@@ -267,7 +267,15 @@ public class Sample
    public void play(int index, boolean background) throws LineUnavailableException
    {
       stopPlaying();
-      final SourceDataLine line = AudioSystem.getSourceDataLine(getFormat());
+      final SourceDataLine line;
+      try
+      {
+         line = AudioSystem.getSourceDataLine(getFormat());
+      }
+      catch (IllegalArgumentException exc)
+      {
+         throw new LineUnavailableException(exc.getMessage());
+      }
       line.open(getFormat());
       line.start();
       final int start = Math.max(0, index) * mBytesPerSample;
