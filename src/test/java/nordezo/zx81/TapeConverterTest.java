@@ -417,6 +417,21 @@ public class TapeConverterTest
       sDriver.choose(config);
       sDriver.answer("OK");
       assertEquals(1, sConverter.getSampleAnalyzer(0).numAnalyzers());
+
+      // inverting reads the sample again
+      int index = sConverter.getSampleAnalyzer(0).getFirstBitStartIndex() + 2;
+      int value = sConverter.getSample(0).getSampleValue(index);
+      final JCheckBox invert = (JCheckBox)WindowDriver.find(settings, JCheckBox.class, "SampleParametersPanel_invert");
+      sDriver.onEventThread(new Runnable()
+      {
+         public void run()
+         {
+            invert.setSelected(true);
+         }
+      });
+      sDriver.click(button(settings, "AnalysisSettingsDialog_ok"));
+      assertTrue(value > 0);
+      assertEquals(-value, sConverter.getSample(0).getSampleValue(index));
    }
 
    @Test
