@@ -37,9 +37,4 @@ public class Message
    {
       return mText;
    }
-
-   public String toString()
-   {
-      return (mIsError ? "ERROR: " : "Warning: ") + mText;
-   }
 }

@@ -244,7 +244,7 @@ public class Sample
    /**
     * Returns the format of the sample's data.
     */
-   public AudioFormat getFormat()
+   private AudioFormat getFormat()
    {
       return new AudioFormat(mSamplesPerSecond, 8 * mBytesPerSample, 1, true, false);
    }
