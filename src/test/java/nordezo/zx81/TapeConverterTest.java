@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -105,28 +104,15 @@ public class TapeConverterTest
       sDriver.choose(file);
    }
 
-   private static List findAll(Container container, Class type, List found)
-   {
-      Component [] children = container.getComponents();
-      for (int i = 0; i < children.length; i++)
-      {
-         if (type.isInstance(children[i]))
-            found.add(children[i]);
-         if (children[i] instanceof Container)
-            findAll((Container)children[i], type, found);
-      }
-      return found;
-   }
-
    private static SampleCanvas canvas(int sampleNumber)
    {
-      return (SampleCanvas)findAll(sDriver.frame(), SampleCanvas.class, new ArrayList()).get(sampleNumber);
+      return (SampleCanvas)WindowDriver.findAll(sDriver.frame(), SampleCanvas.class, new ArrayList()).get(sampleNumber);
    }
 
    /** The cursor index shown by a sample panel's index label. */
    private static int cursor(int sampleNumber)
    {
-      List labels = findAll(canvas(sampleNumber).getParent(), JLabel.class, new ArrayList());
+      List labels = WindowDriver.findAll(canvas(sampleNumber).getParent(), JLabel.class, new ArrayList());
       for (int i = 0; i < labels.size(); i++)
       {
          String text = ((JLabel)labels.get(i)).getText();
@@ -201,7 +187,7 @@ public class TapeConverterTest
       assertEquals(3, ((ListCanvas)WindowDriver.find(list, ListCanvas.class, null)).numLines());
 
       open("Open1", sDamaged);
-      final JList messages = (JList)findAll(results, JList.class, new ArrayList()).get(1);
+      final JList messages = (JList)WindowDriver.findAll(results, JList.class, new ArrayList()).get(1);
       assertTrue(messages.getModel().getSize() > 0);
       sDriver.onEventThread(new Runnable()
       {

@@ -6,6 +6,8 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -114,21 +116,27 @@ public class WindowDriver
       SwingUtilities.invokeAndWait(code);
    }
 
-   /** The first component of the given class and name (or any name if null) under a container. */
-   public static Component find(Container container, Class type, String name)
+   /** Adds every component of the given class under a container to a list, in order. */
+   public static List findAll(Container container, Class type, List found)
    {
       Component [] children = container.getComponents();
       for (int i = 0; i < children.length; i++)
       {
-         if (type.isInstance(children[i]) && (name == null || name.equals(children[i].getName())))
-            return children[i];
+         if (type.isInstance(children[i]))
+            found.add(children[i]);
          if (children[i] instanceof Container)
-         {
-            Component found = find((Container)children[i], type, name);
-            if (found != null)
-               return found;
-         }
+            findAll((Container)children[i], type, found);
       }
+      return found;
+   }
+
+   /** The first component of the given class and name (or any name if null) under a container. */
+   public static Component find(Container container, Class type, String name)
+   {
+      List all = findAll(container, type, new ArrayList());
+      for (int i = 0; i < all.size(); i++)
+         if (name == null || name.equals(((Component)all.get(i)).getName()))
+            return (Component)all.get(i);
       return null;
    }
 
@@ -185,18 +193,10 @@ public class WindowDriver
 
    private static Component findText(Container container, String text)
    {
-      Component [] children = container.getComponents();
-      for (int i = 0; i < children.length; i++)
-      {
-         if (children[i] instanceof AbstractButton && text.equals(((AbstractButton)children[i]).getText()))
-            return children[i];
-         if (children[i] instanceof Container)
-         {
-            Component found = findText((Container)children[i], text);
-            if (found != null)
-               return found;
-         }
-      }
+      List buttons = findAll(container, AbstractButton.class, new ArrayList());
+      for (int i = 0; i < buttons.size(); i++)
+         if (text.equals(((AbstractButton)buttons.get(i)).getText()))
+            return (Component)buttons.get(i);
       return null;
    }
 }
