@@ -285,7 +285,9 @@ public class TapeConverter
    public void loadConfig(File file) throws IOException
    {
       mParameters[0].loadConfigFile(file);
-      mParameters[1].loadConfigFile(file);
+      // the second sample's parameters share the same properties: read them again
+      if (mSourceFiles[1] != null)
+         mParameters[1].setSampleName(mSourceFiles[1].getName());
       convert();
    }
 
