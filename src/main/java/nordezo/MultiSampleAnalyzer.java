@@ -47,7 +47,7 @@ public class MultiSampleAnalyzer implements SampleAnalyzer
    {
       for (int i = 0; i < mNumAnalyzers; i++)
       {
-         if (sampleIndex > mStarts[i] && sampleIndex < mStarts[i+1])
+         if (sampleIndex >= mStarts[i] && sampleIndex < mStarts[i+1])
             return i;
       }
       

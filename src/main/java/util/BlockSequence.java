@@ -97,6 +97,7 @@ public class BlockSequence {
             mEnds.remove();
             mValues.remove();
             mNumBlocks--;
+            mPreviousFindIndex = -9999;
             if (mNumBlocks == 0) {
                 mFirstBlockStart = -1;
                 mFirstBlockEnd = -1;
@@ -115,7 +116,7 @@ public class BlockSequence {
      * @return int The block position (otherwise -1)
      */
     public int isBlockEnd(int index) {
-        int position = findPosition(index);
+        int position = findPosition(index - 1);
         if ((position < mNumBlocks) && (index == mEnds.get(position))) {
             return position;
         } else {

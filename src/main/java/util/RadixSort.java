@@ -86,12 +86,12 @@ public class RadixSort {
     System.arraycopy(sorted, 0, entries, start, end - start);
 
     if (!done) {
-      for (int i = 1; i < counts.length; i++)
+      for (int i = 0; i < counts.length; i++)
         if (counts[i] > 2)
-          radixSort(entries, keyIndex + 1, start + offsets[i - 1],
+          radixSort(entries, keyIndex + 1, start + offsets[i] - counts[i],
                     start + offsets[i], handler);
         else if (counts[i] == 2)
-          directCompare(entries, keyIndex + 1, start + offsets[i - 1],
+          directCompare(entries, keyIndex + 1, start + offsets[i] - counts[i],
                         handler);
     }
   }

@@ -16,10 +16,16 @@ public class UtilTest
       byte [][] bytes = {{3, 1}, {1, 2, 3}, {(byte)200}, {1, 2}, {3}, {1, 2}};
       RadixSort.radixSort(bytes);
       assertArrayEquals(new byte [][] {{1, 2}, {1, 2}, {1, 2, 3}, {3}, {3, 1}, {(byte)200}}, bytes);
+      byte [][] zeros = {{1}, {0, 3}, {0, 1}, {0, 2}};
+      RadixSort.radixSort(zeros);
+      assertArrayEquals(new byte [][] {{0, 1}, {0, 2}, {0, 3}, {1}}, zeros);
 
       String [] strings = {"PRINT", "LET", "POKE", "PAUSE", "LIST", "P", "PRINT"};
       RadixSort.radixSort(strings);
       assertArrayEquals(new String [] {"LET", "LIST", "P", "PAUSE", "POKE", "PRINT", "PRINT"}, strings);
+      String [] wide = {"\u0200", "\u0101", "b", "\u0100"};
+      RadixSort.radixSort(wide);
+      assertArrayEquals(new String [] {"b", "\u0100", "\u0101", "\u0200"}, wide);
 
       // sort line numbers high byte first
       Integer [] numbers = {new Integer(300), new Integer(10), new Integer(256), new Integer(20)};
@@ -50,8 +56,21 @@ public class UtilTest
       int [] pos = new int[2];
       blocks.getBlockNumber(22, pos);
       assertArrayEquals(new int [] {1, 2}, pos);
+      assertEquals(0, blocks.isBlockEnd(15));
+      assertEquals(1, blocks.isBlockEnd(25));
+      assertEquals(-1, blocks.isBlockEnd(22));
       blocks.removeLastBlock();
       assertEquals(0, blocks.getValue(22));
       assertEquals(15, blocks.getBlockEnd(0));
+
+      // a block replaced after a lookup: the next index is looked up again
+      blocks.addBlock(20, 25, 4);
+      blocks.addBlock(30, 40, 5);
+      assertEquals(4, blocks.getValue(23));
+      blocks.removeLastBlock();
+      blocks.removeLastBlock();
+      blocks.addBlock(16, 18, 6);
+      blocks.addBlock(19, 30, 7);
+      assertEquals(7, blocks.getValue(24));
    }
 }

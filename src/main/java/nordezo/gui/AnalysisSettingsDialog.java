@@ -108,7 +108,8 @@ public class AnalysisSettingsDialog extends JDialog implements ActionListener,
 		bp.add(mHelpButton = cf.createButton(this, "help", 'A', true));
 		getContentPane().add(bp, BorderLayout.SOUTH);
 
-		mFileDialog = new JFileChooser("Select Configuration File to Load");
+		mFileDialog = new JFileChooser();
+		mFileDialog.setDialogTitle("Select Configuration File to Load");
 
 		//	We have our data, so size ourselves appropriately..
 		refresh();
@@ -161,6 +162,8 @@ public class AnalysisSettingsDialog extends JDialog implements ActionListener,
 		}
 
 		refreshParameters(0);
+		if (mNumSamples == 2)
+			refreshParameters(1);
 
 		pack();
 	}
@@ -384,9 +387,9 @@ public class AnalysisSettingsDialog extends JDialog implements ActionListener,
 	public void analysisComplete(AnalysisEvent event) {
 		int sourceId = event.getSourceId();
 
-		//	For the first source refresh everything, otherwise only the
-		//	parameters of the given sample.
-		if (sourceId == 0)
+		//	For the first source, or a sample just opened, refresh everything,
+		//	otherwise only the parameters of the given sample.
+		if (sourceId == 0 || mConverter.numSamples() != mNumSamples)
 			refresh();
 		else
 			refreshParameters(sourceId);

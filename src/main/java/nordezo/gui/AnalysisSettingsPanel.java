@@ -95,13 +95,19 @@ public class AnalysisSettingsPanel extends JPanel {
 		return (isDefault[0] ? "Default: " : "") + value;
 	}
 
-	private int getTextValue(String text) {
+	private int getTextValue(String text, int current) {
 		text = text.trim().toLowerCase();
 
 		if (text.length() == 0 || text.startsWith("def"))	// Valid Default
 			return -1;
 
-		return Integer.parseInt(text);
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException exc) {	// Keep the current value.
+			JOptionPane.showMessageDialog(getParent(), "Invalid number: " + text,
+					"Invalid number", JOptionPane.ERROR_MESSAGE);
+			return current;
+		}
 	}
 
 	/**
@@ -116,11 +122,12 @@ public class AnalysisSettingsPanel extends JPanel {
 	public void apply(boolean[] updated) {
 		String newName = mNameField.getText();
 
-		if (newName.length() == 0) {	// Don't allow empty names.
+		if (newName.length() == 0 || newName.indexOf(',') != -1) {	// Don't allow empty names, nor commas that separate the names.
 			JOptionPane.showMessageDialog(getParent(), "Invalid file name: "
 					+ newName, "Invalid file name",
 					JOptionPane.ERROR_MESSAGE);
 			mNameField.setText(mParameters.getFileName());
+			newName = mNameField.getText();
 		}
 
 		if (mNameField.isEnabled()) {
@@ -132,12 +139,12 @@ public class AnalysisSettingsPanel extends JPanel {
 		}
 
 		updated[1] |= mParameters.setNoiseThreshold(getTextValue(mNoiseField
-				.getText()));
-		updated[1] |= mParameters.setMinGap(getTextValue(mMinGapField.getText()));
-		updated[1] |= mParameters.setMaxGap(getTextValue(mMaxGapField.getText()));
+				.getText(), mParameters.getNoiseThreshold()));
+		updated[1] |= mParameters.setMinGap(getTextValue(mMinGapField.getText(), mParameters.getMinGap()));
+		updated[1] |= mParameters.setMaxGap(getTextValue(mMaxGapField.getText(), mParameters.getMaxGap()));
 		updated[1] |= mParameters.setMaxWaveLength(getTextValue(mMaxWaveLengthField
-				.getText()));
+				.getText(), mParameters.getMaxWaveLength()));
 		updated[1] |= mParameters.setNumDataBytes(getTextValue(mNumBytesField
-				.getText()));
+				.getText(), mParameters.getNumDataBytes()));
 	}
 }

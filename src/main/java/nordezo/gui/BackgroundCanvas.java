@@ -271,7 +271,7 @@ public abstract class BackgroundCanvas extends Canvas {
 				mCachedSize = size;
 			}
 
-			mDBGraphics.drawImage(mCachedImage, 0, 0, null);
+			mDBGraphics.drawImage(mCachedImage, 0, 0, this);
 
 		} else {
 
@@ -370,7 +370,8 @@ public abstract class BackgroundCanvas extends Canvas {
 
 	public void disableBackground() {
 
-		mOldBackMode = mBackMode;
+		if (mBackMode != NONE)
+			mOldBackMode = mBackMode;
 		mBackMode = NONE;
 
 		repaint();
@@ -381,6 +382,7 @@ public abstract class BackgroundCanvas extends Canvas {
 		if (mBackMode == NONE) {
 
 			mBackMode = mOldBackMode;
+			mDrawn = false;
 
 			repaint();
 		}

@@ -198,7 +198,12 @@ public class ConversionFrame extends JFrame implements ActionListener,
             InputStream is = getClass().getResourceAsStream("/help/componenttext.data");
             if (is == null) throw new IOException("Failed to locate "+
                 "resource /help/componenttext.data");
-            ((Properties)mComponentText).load(is);
+            try {
+                ((Properties)mComponentText).load(is);
+            }
+            finally {
+                is.close();
+            }
         }
         catch (IOException exc) {
             unexpectedError("Loading component text", exc);

@@ -147,7 +147,7 @@ public class HelpDialog extends JDialog implements ActionListener, HyperlinkList
       }
 
       if (mHistoryPosition > 0)
-        storeScrollPosition(mScrollHistory.size());
+        storeScrollPosition(mHistoryPosition - 1);
     }
 
     try {
@@ -174,7 +174,11 @@ public class HelpDialog extends JDialog implements ActionListener, HyperlinkList
       InputStream helpStream = getClass().getResourceAsStream("/help/help.data");
       if (helpStream == null)
         throw new IOException("Failed to locate resource /help/help.data");
-      ((Properties) mHelpIdMap).load(helpStream);
+      try {
+        ((Properties) mHelpIdMap).load(helpStream);
+      } finally {
+        helpStream.close();
+      }
     } catch (IOException exc) {
       mConverter.getConversionFrame().unexpectedError("Loading help data", exc);
     }

@@ -173,6 +173,8 @@ public class ListCanvas extends java.awt.Canvas {
       if (lastLine > 0)
         mLines.add(buff.substring(pos, pos + lastLine));
     }
+    if (mLines.isEmpty())
+      mLines = mNoListingAvailableLines;
 
     mLineNumber = 0;
     draw();

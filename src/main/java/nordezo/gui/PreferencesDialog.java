@@ -284,8 +284,22 @@ public class PreferencesDialog extends JDialog implements ActionListener,
       mPrefs.set("TapeConverter.squareWave", mSquareCheckBox.isSelected());
       mPrefs.set("TapeConverter.saveSampleAsZIP", mSaveSampleAsZipCheckBox.isSelected());
       mPrefs.set("TapeConverter.autoShowResults", mAutoShowResultsCheckBox.isSelected());
-      mPrefs.set("TapeConverter.maximumErrors", Integer.parseInt(mMaximumErrorsField.getText()));
-      mPrefs.set("TapeConverter.maximumWarnings", Integer.parseInt(mMaximumWarningsField.getText()));
+      try
+      {
+         mPrefs.set("TapeConverter.maximumErrors", Integer.parseInt(mMaximumErrorsField.getText()));
+      }
+      catch(NumberFormatException exc)
+      {
+         mMaximumErrorsField.setText(mPrefs.get("TapeConverter.maximumErrors", "50"));
+      }
+      try
+      {
+         mPrefs.set("TapeConverter.maximumWarnings", Integer.parseInt(mMaximumWarningsField.getText()));
+      }
+      catch(NumberFormatException exc)
+      {
+         mMaximumWarningsField.setText(mPrefs.get("TapeConverter.maximumWarnings", "1000"));
+      }
 
       //Apply changes for all directories
       applyDirectoryChange(mPDirectoryField, "TapeConverter.pFileDirectory");

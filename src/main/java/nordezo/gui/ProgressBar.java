@@ -95,7 +95,7 @@ public class ProgressBar extends BackgroundCanvas
       //Draw background bar
       g.setColor(getBackground());
       Dimension size = getSize();
-      int barWidth = size.width * mCurrValue / mMaxValue;
+      int barWidth = (mMaxValue == 0) ? size.width : size.width * mCurrValue / mMaxValue;
       g.fillRect(barWidth, 0, size.width - barWidth, size.height);
 
       //Draw text if any
@@ -103,7 +103,7 @@ public class ProgressBar extends BackgroundCanvas
       {
          //Get text
          String displayText = mPercentageText ?
-                              new StringBuffer().append(100 * mCurrValue / mMaxValue).append("%").toString()
+                              new StringBuffer().append((mMaxValue == 0) ? 100 : 100 * mCurrValue / mMaxValue).append("%").toString()
                               : mText;
 
          //Get metrics

@@ -228,9 +228,9 @@ public class SampleCanvas extends JComponent
 	other.getBitNumber(pos);
 	// bit number to index
 	SampleAnalyzer analyzer = mConverter.getSampleAnalyzer(mSampleNumber);
-	int newIndex = analyzer.getBitStartIndex(pos[0]) + pos[1];
+	int newIndex = analyzer.getBitStartIndex(pos[0]);
 	// set index
-	if(newIndex != -1) { setStartIndex(newIndex); }
+	if(newIndex != -1) { setStartIndex(newIndex + pos[1]); }
     }
 
     public void setStartIndex(int index) {

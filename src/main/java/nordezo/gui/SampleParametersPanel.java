@@ -4,6 +4,7 @@ import java.awt.GridLayout;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -99,10 +100,14 @@ public class SampleParametersPanel extends JPanel {
 				   toString();
     }
     
-    private int getTextValue(String text) {
+    private int getTextValue(String text, int current) {
 	text = text.trim().toLowerCase();
 	if(text.length() == 0 || text.startsWith("def")) { return -1; }
-	return Integer.parseInt(text);
+	try { return Integer.parseInt(text); }
+	catch(NumberFormatException exc) {	// Keep the current value.
+	    JOptionPane.showMessageDialog(getParent(), "Invalid number: " + text, "Invalid number", JOptionPane.ERROR_MESSAGE);
+	    return current;
+	}
     }
 
     /**
@@ -114,8 +119,8 @@ public class SampleParametersPanel extends JPanel {
 	updated[0] |= mParameters.setInvert(mInvertCheckBox.isSelected());
 	updated[0] |= mParameters.setChannel(mChannelNumberBox.getSelectedIndex());
 	updated[1] |= updated[0];
-	updated[1] |= mParameters.setBeginIndex(getTextValue(mBeginIndexField.getText()));
-	updated[1] |= mParameters.setMinSecondsGap(getTextValue(mMinSecondsGapField.getText()));
-	updated[1] |= mParameters.setNumExpectedFiles(getTextValue(mNumExpectedFilesField.getText()));
+	updated[1] |= mParameters.setBeginIndex(getTextValue(mBeginIndexField.getText(), mParameters.getBeginIndex()));
+	updated[1] |= mParameters.setMinSecondsGap(getTextValue(mMinSecondsGapField.getText(), mParameters.getMinSecondsGap()));
+	updated[1] |= mParameters.setNumExpectedFiles(getTextValue(mNumExpectedFilesField.getText(), mParameters.getNumExpectedFiles()));
     }
 }

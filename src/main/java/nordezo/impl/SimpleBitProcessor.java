@@ -85,6 +85,7 @@ public class SimpleBitProcessor
                 mFirstBitStart = -1;
             else
                 retVal = mBits.getBlockEnd(mBits.length() - 1);
+            mLastBitEnd = (mBits.length() == 0) ? -1 : retVal;
         }
         return retVal;
     }

@@ -101,9 +101,11 @@ public class ConvertToMono implements WindowListener {
 
 	private void convertToMono(File inputFile, File outputDir, boolean overwrite) {
 		String inputFileName = inputFile.getName();
-		// Input names ending in "_0.wav" become ".A.wav", all others ".B.wav".
-		String outputFileName = inputFileName.substring(0, inputFileName.length() - 6) + 
-			(inputFileName.substring(inputFileName.length() - 6, inputFileName.length() - 4).equals("_0") ? 
+		// Input names ending in "_0.wav" become ".A.wav", all others ".B.wav";
+		// an underscore and digit before ".wav" are dropped.
+		String baseName = inputFileName.substring(0, inputFileName.length() - 4);
+		String outputFileName = (baseName.matches(".*_[0-9]") ? baseName.substring(0, baseName.length() - 2) : baseName) + 
+			(baseName.endsWith("_0") ? 
 			".A.wav" : ".B.wav");
 		
 		File outputFile = new File(outputDir, outputFileName);
@@ -130,7 +132,8 @@ public class ConvertToMono implements WindowListener {
 			        	for (int c = 0; c < channels; c++) {
 			        		int cval = 0;
 			        		if (sampleSize == 1)
-				        		cval = buffer[pos + c * sampleSize];
+				        		cval = (inputFormat.getEncoding() == AudioFormat.Encoding.PCM_UNSIGNED) ?
+				        			(buffer[pos + c * sampleSize] & 0xff) - 128 : buffer[pos + c * sampleSize];
 			        		else {
 				        		int high = bigEndian ? (int)buffer[pos + c * sampleSize] : (int)buffer[pos + 1 + c * sampleSize];
 		        				cval = high;

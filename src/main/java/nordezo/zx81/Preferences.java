@@ -115,13 +115,13 @@ public class Preferences {
 		String current = mProperties.getProperty(key);
 		if (value.equals(current))
 			return true;
+		mProperties.setProperty(key, value);
 		try {
 			save(false);
 		} catch (IOException exc) {
 			exc.printStackTrace();
 			return false;
 		}
-		mProperties.setProperty(key, value);
 		firePreferenceUpdateEvent(source, key);
 		return true;
 	}

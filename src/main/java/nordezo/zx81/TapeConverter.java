@@ -300,18 +300,23 @@ public class TapeConverter
    }
 
    /**
-    * Writes one .P file for each program found in a sample, named after the program.
+    * Writes one .P file for each program found in a sample, named after the program;
+    * a second program of the same name gets a number after it.
     *
     * @return The number of files written.
     */
    public int writePFiles(int sampleNumber, File directory) throws IOException
    {
       MultiSampleAnalyzer analyzer = mAnalyzers[sampleNumber];
+      Set written = new HashSet();
       for (int i = 0; i < analyzer.numAnalyzers(); i++)
       {
          ZX81SampleAnalyzer file = (ZX81SampleAnalyzer)analyzer.getSampleAnalyzer(i);
          String name = String.valueOf(file.getProgramName()).replaceAll("[^A-Za-z0-9 ._-]", "_");
-         OutputStream out = new FileOutputStream(new File(directory, name + ".P"));
+         File pFile = new File(directory, name + ".P");
+         for (int n = 2; !written.add(pFile); n++)
+            pFile = new File(directory, name + "_" + n + ".P");
+         OutputStream out = new FileOutputStream(pFile);
          try
          {
             out.write(file.getBytes());

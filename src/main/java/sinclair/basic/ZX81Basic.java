@@ -254,8 +254,9 @@ public class ZX81Basic {
 
     /**
      * Recurse down the array dimensions and output contents.
+     * Returns the position after them.
      */
-    public static void getArray(byte[] content, int pos,
+    public static int getArray(byte[] content, int pos,
             StringBuffer buff,
             int[] dims, int dim,
             boolean number)
@@ -272,7 +273,7 @@ public class ZX81Basic {
                     buff.append(ZX81Translate.translateZX81ToASCII((char) content[pos++]));
             }
             else {
-                getArray(content, pos, buff, dims, dim+1, number);
+                pos = getArray(content, pos, buff, dims, dim+1, number);
             }
             if ((i < dims[dim]-1) && !lastChars)
                 buff.append(',');
@@ -280,6 +281,7 @@ public class ZX81Basic {
         if (lastChars)
             buff.append('"');
         buff.append('}');
+        return pos;
     }
 
     /**

@@ -50,5 +50,10 @@ public class ConvertToMonoTest
       assertEquals(100, new Sample(new File(out, "tape.A.wav"), 0, false).numSamples());
 
       assertTrue(TestFiles.run(props, name, new String [] {"-i", "no-such-file", "-o", out.getPath()}).contains("Usage:"));
+
+      // a name without "_0" or "_1" is kept whole
+      File tapes = TestFiles.writeWav16(new File(mFolder.newFolder("short"), "ab.wav"), data, 22050, 2);
+      TestFiles.run(props, name, new String [] {"-i", tapes.getPath(), "-o", out.getPath()});
+      assertEquals(data.length, new Sample(new File(out, "ab.B.wav"), 0, false).numSamples());
    }
 }

@@ -122,6 +122,16 @@ public class TapeConverterTest
       return -2;
    }
 
+   /** The text field of the given name in the given panel of that name, counting from 0. */
+   private static JTextField field(Container container, String name, int number)
+   {
+      List fields = WindowDriver.findAll(container, JTextField.class, new ArrayList());
+      for (int i = 0; i < fields.size(); i++)
+         if (name.equals(((JTextField)fields.get(i)).getName()) && number-- == 0)
+            return (JTextField)fields.get(i);
+      return null;
+   }
+
    private static JButton button(Container container, String name)
    {
       return (JButton)WindowDriver.find(container, JButton.class, name);
@@ -369,7 +379,7 @@ public class TapeConverterTest
    {
       open("Open1", sTwo);
       sDriver.menu("ASet");
-      AnalysisSettingsDialog settings = (AnalysisSettingsDialog)dialog(AnalysisSettingsDialog.class);
+      final AnalysisSettingsDialog settings = (AnalysisSettingsDialog)dialog(AnalysisSettingsDialog.class);
       assertTrue(settings.isVisible());
       final JTextField expected = (JTextField)WindowDriver.find(settings, JTextField.class, "SampleParametersPanel_numexpectedfiles");
       sDriver.onEventThread(new Runnable()
@@ -399,6 +409,23 @@ public class TapeConverterTest
       sDriver.click(button(settings, "AnalysisSettingsDialog_ok"));
       assertEquals(2, sConverter.getSampleAnalyzer(0).numAnalyzers());
 
+      // a number that isn't one and an empty file name are refused, and the settings kept
+      String fileName = sConverter.getParameters(0).getFileNames()[0];
+      final JTextField name = field(settings, "AnalysisSettingsPanel_programname", 1);
+      sDriver.onEventThread(new Runnable()
+      {
+         public void run()
+         {
+            field(settings, "SampleParametersPanel_numexpectedfiles", 0).setText("two");
+            name.setText("");
+         }
+      });
+      sDriver.click(button(settings, "AnalysisSettingsDialog_apply"));
+      assertEquals("Invalid number: two", sDriver.answer("OK"));
+      assertEquals("Invalid file name: ", sDriver.answer("OK"));
+      assertEquals(fileName, sConverter.getParameters(0).getFileNames()[0]);
+      assertEquals(2, sConverter.getSampleAnalyzer(0).numAnalyzers());
+
       sDriver.click(button(settings, "AnalysisSettingsDialog_load"));
       sDriver.choose(config);
       sDriver.answer("OK");
@@ -418,6 +445,19 @@ public class TapeConverterTest
       sDriver.click(button(settings, "AnalysisSettingsDialog_ok"));
       assertTrue(value > 0);
       assertEquals(-value, sConverter.getSample(0).getSampleValue(index));
+
+      // cancel puts back the second sample's settings too
+      open("Open2", sDamaged);
+      sDriver.onEventThread(new Runnable()
+      {
+         public void run()
+         {
+            field(settings, "SampleParametersPanel_numexpectedfiles", 1).setText("5");
+         }
+      });
+      sDriver.click(button(settings, "AnalysisSettingsDialog_cancel"));
+      assertEquals("Default: -1", field(settings, "SampleParametersPanel_numexpectedfiles", 1).getText());
+      sDriver.menu("Close2");
    }
 
    @Test
@@ -447,6 +487,20 @@ public class TapeConverterTest
       });
       sDriver.click(button(prefs, "PreferencesDialog_ok"));
       assertEquals(7, sPrefs.get("TapeConverter.maximumErrors", 50));
+      sDriver.onEventThread(new Runnable()
+      {
+         public void run()
+         {
+            errors.setText("seven");
+         }
+      });
+      sDriver.click(button(prefs, "PreferencesDialog_ok"));
+      assertEquals("7", errors.getText());
+
+      // the first change is saved with the new value
+      new Preferences("first.preferences", "First").set(null, "TapeConverter.maximumErrors", "9");
+      File first = new File(System.getProperty("user.dir"), "first.preferences");
+      assertTrue(new String(Files.readAllBytes(first.toPath())).contains("TapeConverter.maximumErrors=9"));
 
       File directory = sFolder.newFolder("tzx");
       sDriver.click(button(prefs, "PreferencesDialog_tzxdirectorybrowse"));

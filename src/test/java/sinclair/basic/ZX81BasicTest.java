@@ -23,6 +23,16 @@ public class ZX81BasicTest
    }
 
    @Test
+   public void listsEveryRowOfATwoDimensionalArray()
+   {
+      // DIM A$(2,3) holding ABC and DEF: dimensions, their sizes, the characters
+      byte [] array = new byte [] {2, 2, 0, 3, 0, 38, 39, 40, 41, 42, 43};
+      StringBuffer buff = new StringBuffer();
+      ZX81Basic.getArray(array, 0, array.length, buff, false, false);
+      assertEquals("{{\"ABC\"},{\"DEF\"}}", buff.toString());
+   }
+
+   @Test
    public void distanceCountsEditsUpToTheAllowable()
    {
       byte [] kitten = "KITTEN".getBytes();

@@ -232,7 +232,7 @@ private static final int [] mWaveValues = new int[] {70, 90, 100, 100, 90, 70, 0
       for (int i = 0; i<gap; i++)                            // write out some room of 0 samples after drawing wave
         mSample.setSampleValue(index+i,(byte)(0));
       mSample.endModification();
-      if (index < mBeginIndex) mBeginIndex = index;
+      if (index - waveLength - gap < mBeginIndex) mBeginIndex = index - waveLength - gap;
       return analyze(mBeginIndex,maxErrors,maxWarnings,printMessages); // reanalyze what has changed (OK its a bit inefficient)
     }
 

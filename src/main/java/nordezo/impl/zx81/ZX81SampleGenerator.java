@@ -92,13 +92,16 @@ public class ZX81SampleGenerator implements SampleGenerator
 		byte[] sample = convertToSample(sampleRate,squareWave);
 		javax.sound.sampled.SourceDataLine sdl = (javax.sound.sampled.SourceDataLine)javax.sound.sampled.AudioSystem.getLine(dataInfo);
 		sdl.open(outDataFormat,10000); 
-		javax.sound.sampled.FloatControl gain = (javax.sound.sampled.FloatControl) sdl.getControl(javax.sound.sampled.FloatControl.Type.MASTER_GAIN);
-		gain.setValue(gain.getMaximum() - 0.01F);	
-		sdl.start();
-		sdl.write(sample,0,sample.length); 
-		sdl.drain(); 
-		sdl.stop(); 
-		sdl.close();
+		try {
+			javax.sound.sampled.FloatControl gain = (javax.sound.sampled.FloatControl) sdl.getControl(javax.sound.sampled.FloatControl.Type.MASTER_GAIN);
+			gain.setValue(gain.getMaximum() - 0.01F);	
+			sdl.start();
+			sdl.write(sample,0,sample.length); 
+			sdl.drain(); 
+			sdl.stop(); 
+		} finally {
+			sdl.close();
+		}
 	}
 	
 	public void write(float sampleRate,boolean squareWave,File outFile) throws java.io.IOException {
