@@ -118,7 +118,7 @@ public abstract class BackgroundCanvas extends Canvas {
 	 *  This method is called when the background is actually displayed.
 	 */
 
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 
 		if (!mDrawn && mBackMode != NONE) {
 
