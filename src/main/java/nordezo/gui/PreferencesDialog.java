@@ -284,22 +284,8 @@ public class PreferencesDialog extends JDialog implements ActionListener,
       mPrefs.set("TapeConverter.squareWave", mSquareCheckBox.isSelected());
       mPrefs.set("TapeConverter.saveSampleAsZIP", mSaveSampleAsZipCheckBox.isSelected());
       mPrefs.set("TapeConverter.autoShowResults", mAutoShowResultsCheckBox.isSelected());
-      try
-      {
-         mPrefs.set("TapeConverter.maximumErrors", Integer.parseInt(mMaximumErrorsField.getText()));
-      }
-      catch(NumberFormatException exc)
-      {
-         mMaximumErrorsField.setText(mPrefs.get("TapeConverter.maximumErrors", "50"));
-      }
-      try
-      {
-         mPrefs.set("TapeConverter.maximumWarnings", Integer.parseInt(mMaximumWarningsField.getText()));
-      }
-      catch(NumberFormatException exc)
-      {
-         mMaximumWarningsField.setText(mPrefs.get("TapeConverter.maximumWarnings", "1000"));
-      }
+      applyNumberChange(mMaximumErrorsField, "TapeConverter.maximumErrors");
+      applyNumberChange(mMaximumWarningsField, "TapeConverter.maximumWarnings");
 
       //Apply changes for all directories
       applyDirectoryChange(mPDirectoryField, "TapeConverter.pFileDirectory");
@@ -314,6 +300,22 @@ public class PreferencesDialog extends JDialog implements ActionListener,
    {
       if(key == null || key.equals(directoryKey))
          field.setText(mPrefs.get(directoryKey, ""));
+   }
+
+   /**
+    * Applies the number in the specified field. If it isn't a number, the field
+    * is reset to the preference's value.
+    */
+   private void applyNumberChange(JTextField field, String key)
+   {
+      try
+      {
+         mPrefs.set(key, Integer.parseInt(field.getText()));
+      }
+      catch(NumberFormatException exc)
+      {
+         refresh(key);
+      }
    }
 
    /**

@@ -122,14 +122,10 @@ public class TapeConverterTest
       return -2;
    }
 
-   /** The text field of the given name in the given panel of that name, counting from 0. */
+   /** The text field of the given name, counting from 0. */
    private static JTextField field(Container container, String name, int number)
    {
-      List fields = WindowDriver.findAll(container, JTextField.class, new ArrayList());
-      for (int i = 0; i < fields.size(); i++)
-         if (name.equals(((JTextField)fields.get(i)).getName()) && number-- == 0)
-            return (JTextField)fields.get(i);
-      return null;
+      return (JTextField)WindowDriver.find(container, JTextField.class, name, number);
    }
 
    private static JButton button(Container container, String name)

@@ -133,9 +133,15 @@ public class WindowDriver
    /** The first component of the given class and name (or any name if null) under a container. */
    public static Component find(Container container, Class type, String name)
    {
+      return find(container, type, name, 0);
+   }
+
+   /** The component of the given class and name (or any name if null) under a container, counting from 0. */
+   public static Component find(Container container, Class type, String name, int number)
+   {
       List all = findAll(container, type, new ArrayList());
       for (int i = 0; i < all.size(); i++)
-         if (name == null || name.equals(((Component)all.get(i)).getName()))
+         if ((name == null || name.equals(((Component)all.get(i)).getName())) && number-- == 0)
             return (Component)all.get(i);
       return null;
    }
