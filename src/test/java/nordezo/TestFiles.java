@@ -159,15 +159,25 @@ public class TestFiles
     */
    public static File writeWav16(File file, byte [] data, float rate, int channels) throws IOException
    {
-      byte [] out = new byte[data.length * 2 * channels];
+      return writeWav(file, data, rate, channels, 16);
+   }
+
+   /**
+    * Writes signed 8 bit mono data as a little-endian WAV file of the given
+    * sample size; with two channels the second holds the signal a sixteenth as loud.
+    */
+   public static File writeWav(File file, byte [] data, float rate, int channels, int bits) throws IOException
+   {
+      int size = bits / 8;
+      byte [] out = new byte[data.length * size * channels];
       for (int i = 0; i < data.length; i++)
          for (int c = 0; c < channels; c++)
          {
-            int value = (c == 0) ? data[i] * 256 : data[i] * 16;
-            out[(i * channels + c) * 2] = (byte)value;
-            out[(i * channels + c) * 2 + 1] = (byte)(value >> 8);
+            int value = (c == 0) ? data[i] << (bits - 8) : data[i] << (bits - 12);
+            for (int b = 0; b < size; b++)
+               out[(i * channels + c) * size + b] = (byte)(value >> (8 * b));
          }
-      javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(rate, 16, channels, true, false);
+      javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(rate, bits, channels, true, false);
       javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(
             new java.io.ByteArrayInputStream(out), format, data.length), javax.sound.sampled.AudioFileFormat.Type.WAVE, file);
       return file;

@@ -28,6 +28,7 @@ public class ConvertToMono implements WindowListener {
 	private Frame mFrame = new Frame("WAV File Mono Converter");
 	private Label mFileNameLabel;
 	private ProgressBar mProgressBar;
+	private boolean mFailed = false;
 	public static final String FRAME_ICON_FILE = "/images/TapeConverterFrameIcon.gif";
 	
 	
@@ -97,6 +98,8 @@ public class ConvertToMono implements WindowListener {
 			convertToMono(inputFile, outputDir, overwrite);
 		}
 		mFrame.dispose();
+		if (mFailed)
+			System.exit(-1);
 	}
 
 	private void convertToMono(File inputFile, File outputDir, boolean overwrite) {
@@ -135,7 +138,7 @@ public class ConvertToMono implements WindowListener {
 				        		cval = (inputFormat.getEncoding() == AudioFormat.Encoding.PCM_UNSIGNED) ?
 				        			(buffer[pos + c * sampleSize] & 0xff) - 128 : buffer[pos + c * sampleSize];
 			        		else {
-				        		int high = bigEndian ? (int)buffer[pos + c * sampleSize] : (int)buffer[pos + 1 + c * sampleSize];
+				        		int high = bigEndian ? (int)buffer[pos + c * sampleSize] : (int)buffer[pos + sampleSize - 1 + c * sampleSize];
 		        				cval = high;
 			        		}
 		        			if (Math.abs(cval) > Math.abs(value))
@@ -159,7 +162,7 @@ public class ConvertToMono implements WindowListener {
 		    } catch (Exception exc) {
 		    	System.err.println("Error processing " + inputFile + " : " + exc.getMessage());
 		    	exc.printStackTrace();
-				usage();
+		    	mFailed = true;
 		    }
 		 }
 		else {

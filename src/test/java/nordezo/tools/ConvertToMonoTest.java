@@ -44,16 +44,22 @@ public class ConvertToMonoTest
       assertTrue(TestFiles.run(props, name, new String [] {"-i", in.getPath(), "-o", out.getPath()}).contains("tape.A.wav already exists"));
       assertEquals(44100, new Sample(new File(out, "tape.B.wav"), 0, false).getSamplesPerSecond());
 
+      // a file that can't be read is reported, and the others are still converted
       TestFiles.writeWav16(tape, new byte[100], 22050, 2);
+      TestFiles.writeWav16(new File(in, "tape_1.wav"), new byte[200], 22050, 2);
+      java.nio.file.Files.write(new File(in, "bad.wav").toPath(), "not a wave".getBytes());
       String output = TestFiles.run(props, name, new String [] {"-i", in.getPath(), "-o", out.getPath(), "-overwrite"});
-      assertTrue(output, !output.contains("exists"));
+      assertTrue(output, !output.contains("exists") && output.contains("bad.wav") && !output.contains("Usage:"));
       assertEquals(100, new Sample(new File(out, "tape.A.wav"), 0, false).numSamples());
+      assertEquals(200, new Sample(new File(out, "tape.B.wav"), 0, false).numSamples());
 
       assertTrue(TestFiles.run(props, name, new String [] {"-i", "no-such-file", "-o", out.getPath()}).contains("Usage:"));
 
-      // a name without "_0" or "_1" is kept whole
-      File tapes = TestFiles.writeWav16(new File(mFolder.newFolder("short"), "ab.wav"), data, 22050, 2);
+      // a name without "_0" or "_1" is kept whole; 24 bit samples keep their high byte
+      File tapes = TestFiles.writeWav(new File(mFolder.newFolder("short"), "ab.wav"), data, 22050, 2, 24);
       TestFiles.run(props, name, new String [] {"-i", tapes.getPath(), "-o", out.getPath()});
-      assertEquals(data.length, new Sample(new File(out, "ab.B.wav"), 0, false).numSamples());
+      Sample ab = new Sample(new File(out, "ab.B.wav"), 0, false);
+      for (int i = 0; i < data.length; i++)
+         assertEquals(data[i], ab.getSampleValue(i));
    }
 }
