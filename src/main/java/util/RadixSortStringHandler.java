@@ -14,8 +14,7 @@ public final class RadixSortStringHandler implements RadixSortElementHandler {
    * @param keyIndex The index
    */
   public int getSlot(Object element, int keyIndex) {
-    String e = (String) element;
-    return keyIndex < 2 * e.length() ? getKey(element, keyIndex) : 0;
+    return keyIndex < length(element) ? getKey(element, keyIndex) : 0;
   }
 
   /**
