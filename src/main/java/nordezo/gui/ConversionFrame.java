@@ -223,10 +223,8 @@ public class ConversionFrame extends JFrame implements ActionListener,
                                                  String componentName) {
         
         String parentName = parent.getName();
-        String compName = new StringBuffer(String.valueOf(parentName)).append("_").
-                                        append(componentName).toString();
-        String text = (String)mComponentText.get(new StringBuffer(
-                             compName).append("_tip").toString());
+        String compName = parentName + "_" + componentName;
+        String text = (String)mComponentText.get(compName + "_tip");
         if ((text != null) && (text.length() > 0))
             component.setToolTipText(text);
         
@@ -247,13 +245,11 @@ public class ConversionFrame extends JFrame implements ActionListener,
                    char mnemonic, boolean parentIsActionListener) {
         
         String parentName = parent.getName();
-        String compName = new StringBuffer(String.valueOf(parentName)).append("_").
-                                        append(componentName).toString();
+        String compName = parentName + "_" + componentName;
         String buttonText = (String)mComponentText.get(compName);
         JButton result = new JButton(buttonText);
         result.setName(compName);
-        String tipText = (String)mComponentText.get(new StringBuffer(
-                                compName).append("_tip").toString());
+        String tipText = (String)mComponentText.get(compName + "_tip");
         if ((tipText != null) && (tipText.length() > 0))
             result.setToolTipText(tipText);
         if (mnemonic != '#') result.setMnemonic(mnemonic);
@@ -273,13 +269,11 @@ public class ConversionFrame extends JFrame implements ActionListener,
     public JCheckBox createCheckBox(Component parent, String componentName) {
         
         String parentName = parent.getName();
-        String compName = new StringBuffer(String.valueOf(parentName)).append("_").
-                                        append(componentName).toString();
+        String compName = parentName + "_" + componentName;
         String checkBoxText = (String)mComponentText.get(compName);
         JCheckBox result = (checkBoxText==null)?(new JCheckBox()):(new JCheckBox(checkBoxText));
         result.setName(compName);
-        String tipText = (String)mComponentText.get(new StringBuffer(
-                                compName).append("_tip").toString());
+        String tipText = (String)mComponentText.get(compName + "_tip");
         if ((tipText != null) && (tipText.length() > 0))
             result.setToolTipText(tipText);
         return result;
@@ -298,12 +292,10 @@ public class ConversionFrame extends JFrame implements ActionListener,
     public JTextField createTextField(Component parent, String componentName, int width) {
         
         String parentName = parent.getName();
-        String compName = new StringBuffer(String.valueOf(parentName)).append("_").
-                                        append(componentName).toString();
+        String compName = parentName + "_" + componentName;
         JTextField result = (width==-1)?(new JTextField()):(new JTextField(width));
         result.setName(compName);
-        String tipText = (String)mComponentText.get(new StringBuffer(
-                                compName).append("_tip").toString());
+        String tipText = (String)mComponentText.get(compName + "_tip");
         if ((tipText != null) && (tipText.length() > 0))
             result.setToolTipText(tipText);
         return result;
@@ -321,13 +313,11 @@ public class ConversionFrame extends JFrame implements ActionListener,
     public JLabel createLabel(Component parent, String componentName) {
         
         String parentName = parent.getName();
-        String compName = new StringBuffer(String.valueOf(parentName)).append("_").
-                                        append(componentName).toString();
+        String compName = parentName + "_" + componentName;
         String labelText = (String)mComponentText.get(compName);
         JLabel result = new JLabel(labelText);
         result.setName(compName);
-        String tipText = (String)mComponentText.get(new StringBuffer(
-                                compName).append("_tip").toString());
+        String tipText = (String)mComponentText.get(compName + "_tip");
         if ((tipText != null) && (tipText.length() > 0))
             result.setToolTipText(tipText);
         return result;
@@ -343,8 +333,7 @@ public class ConversionFrame extends JFrame implements ActionListener,
     public void locateWindow(Window window) {
 
         // Get the saved location to put the window in
-        String savedLocation = mPrefs.get(new StringBuffer(
-                String.valueOf(window.getName())).append ( ".Location" ).toString(), "");
+        String savedLocation = mPrefs.get(window.getName() + ".Location", "");
         boolean positioned = false;
         if (savedLocation.length() > 0) {
         
@@ -380,9 +369,7 @@ public class ConversionFrame extends JFrame implements ActionListener,
     public void windowMoved(Window window) {
 
         Point location = window.getLocation();
-        mPrefs.set(new StringBuffer(String.valueOf(window.getName())).append(".Location").toString(),
-                new StringBuffer().append(location.x).append(",").
-                         append(location.y).toString());
+        mPrefs.set(window.getName() + ".Location", location.x + "," + location.y);
         
     }
 
@@ -453,8 +440,7 @@ public class ConversionFrame extends JFrame implements ActionListener,
                 }
             }
             else {
-                JOptionPane.showMessageDialog(this, new StringBuffer(
-                    "Selected file: ").append(f).append(" does not exist").toString(), 
+                JOptionPane.showMessageDialog(this, "Selected file: " + f + " does not exist",
                     "Unexpected error", JOptionPane.ERROR_MESSAGE);
             }
         }
@@ -471,9 +457,8 @@ public class ConversionFrame extends JFrame implements ActionListener,
     public void errorLoadingFile(File f, Throwable exc) {
 
         unexpectedError("Loading file", exc);
-        JOptionPane.showMessageDialog(this, new StringBuffer("Error loading: ").
-                       append(f).append("\nMessage: ").append(exc.toString()).
-                       toString(), "Error Loading File", JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(this, "Error loading: " + f + "\nMessage: " + exc,
+                       "Error Loading File", JOptionPane.ERROR_MESSAGE);
         
     }
 
@@ -486,9 +471,8 @@ public class ConversionFrame extends JFrame implements ActionListener,
 
     public void errorSavingFile(File f, Throwable exc) {
         
-        JOptionPane.showMessageDialog(this, new StringBuffer("Error saving: ").
-                       append(f).append("\nMessage: ").append(exc.toString()).
-                       toString(), "Error Saving File", JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(this, "Error saving: " + f + "\nMessage: " + exc,
+                       "Error Saving File", JOptionPane.ERROR_MESSAGE);
         
     }
 
@@ -521,12 +505,11 @@ public class ConversionFrame extends JFrame implements ActionListener,
                     
                     if (mPrefs.get("TapeConverter.saveSampleAsZIP", false) &&
                             !f.getName().toLowerCase().endsWith(".zip")) {
-                        f = new File(new StringBuffer(f.getAbsolutePath()).append(".zip").toString());
+                        f = new File(f.getAbsolutePath() + ".zip");
                     }
                     if (f.exists()) {
                         int confirmResult = JOptionPane.showConfirmDialog(this,
-                                new StringBuffer("OK to overwrite existing file: ").
-                                          append(f).append(" ?").toString());
+                                "OK to overwrite existing file: " + f + " ?");
                         if (confirmResult != JOptionPane.YES_OPTION) return;
                     }
                     
@@ -537,8 +520,7 @@ public class ConversionFrame extends JFrame implements ActionListener,
                     saveFile = f;
                 }
                 else {
-                    JOptionPane.showMessageDialog(this, new StringBuffer(
-                        "Selected file: ").append(f).append(" is a directory").toString(),
+                    JOptionPane.showMessageDialog(this, "Selected file: " + f + " is a directory",
                         "Unexpected error", JOptionPane.ERROR_MESSAGE);
                 }
             }
@@ -550,9 +532,8 @@ public class ConversionFrame extends JFrame implements ActionListener,
                 mConverter.saveSample(saveFile, sampleNum);
             }
             catch (IOException exc) {
-                JOptionPane.showMessageDialog(this, new StringBuffer("Error saving: ").
-                       append(saveFile).append("\nMessage: ").append(exc.toString()).
-                       toString(), "Error Saving Sample File", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(this, "Error saving: " + saveFile + "\nMessage: " + exc,
+                       "Error Saving Sample File", JOptionPane.ERROR_MESSAGE);
             }
         }
 
@@ -594,8 +575,7 @@ public class ConversionFrame extends JFrame implements ActionListener,
             
         }
         catch (LineUnavailableException exc) {
-            JOptionPane.showMessageDialog(this, new StringBuffer("Error playing sample: ").
-                        append(exc.toString()).toString(), "Error Playing Sample",
+            JOptionPane.showMessageDialog(this, "Error playing sample: " + exc, "Error Playing Sample",
                         JOptionPane.ERROR_MESSAGE);
         }
         
@@ -643,8 +623,7 @@ public class ConversionFrame extends JFrame implements ActionListener,
 
     public void notImplemented(String function) {
 
-        JOptionPane.showMessageDialog(this, new StringBuffer("Function ").
-                    append(function).toString(), "Function not implemented",
+        JOptionPane.showMessageDialog(this, "Function " + function, "Function not implemented",
                       JOptionPane.ERROR_MESSAGE);
         
     }
@@ -719,8 +698,7 @@ public class ConversionFrame extends JFrame implements ActionListener,
             try {
                 int files = mConverter.writePFiles(0, d);
                 String message = (files==1)?"Saved 1 .P file" :
-                           (new StringBuffer("Saved ").append(files).
-                            append(" .P files").toString());
+                           ("Saved " + files + " .P files");
                 JOptionPane.showMessageDialog(this, message, "Saved .P Files",
                                                         JOptionPane.INFORMATION_MESSAGE);
             }
@@ -757,15 +735,13 @@ public class ConversionFrame extends JFrame implements ActionListener,
                 }
                 if (f.exists()) {
                     int confirmResult = JOptionPane.showConfirmDialog(this,
-                           new StringBuffer("OK to overwrite existing file: ").
-                                 append(f).append(" ?").toString());
+                           "OK to overwrite existing file: " + f + " ?");
                     if (confirmResult != JOptionPane.YES_OPTION) return;
                 }
 
                 try {
                     mConverter.writeTZXFile(0, f);
-                    JOptionPane.showMessageDialog(this, new StringBuffer("Saved " +
-                                  "to ").append(f).toString(), "Saved .P Files",
+                    JOptionPane.showMessageDialog(this, "Saved to " + f, "Saved .P Files",
                                                         JOptionPane.INFORMATION_MESSAGE);
                 }
                 catch (IOException exc) {
@@ -825,12 +801,10 @@ public class ConversionFrame extends JFrame implements ActionListener,
     public void showHelp(Component component) {
 
         if (component instanceof JDialog) {
-            mHelpDialog.showHelp(new StringBuffer("window_").append(component.getName()).
-                             toString());
+            mHelpDialog.showHelp("window_" + component.getName());
         }
         else {
-            mHelpDialog.showHelp(new StringBuffer("comp_").append(component.getName()).
-                             toString());
+            mHelpDialog.showHelp("comp_" + component.getName());
         }
         mHelpDialog.setVisible(true);
         

@@ -333,8 +333,8 @@ public class PreferencesDialog extends JDialog implements ActionListener,
          //Need to reset to previous value
          String previous = mPrefs.get(directoryKey, "");
          JOptionPane.showMessageDialog(
-            this, new StringBuffer("Selected directory: ").append(dir).append(" does not exist.\n")
-                                                          .append("Resetting to previous value: ").append(previous).toString(),
+            this, "Selected directory: " + dir + " does not exist.\n"
+                  + "Resetting to previous value: " + previous,
             "Directory does not exist", JOptionPane.ERROR_MESSAGE);
          field.setText(previous);
       }

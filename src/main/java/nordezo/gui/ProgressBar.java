@@ -103,7 +103,7 @@ public class ProgressBar extends BackgroundCanvas
       {
          //Get text
          String displayText = mPercentageText ?
-                              new StringBuffer().append((mMaxValue == 0) ? 100 : 100 * mCurrValue / mMaxValue).append("%").toString()
+                              ((mMaxValue == 0) ? 100 : 100 * mCurrValue / mMaxValue) + "%"
                               : mText;
 
          //Get metrics

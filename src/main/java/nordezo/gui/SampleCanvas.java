@@ -236,13 +236,13 @@ public class SampleCanvas extends JComponent
     public void setStartIndex(int index) {
 	mStartIndex = index;
 	mScrollbar.setValue(mStartIndex);
-	mIndexLabel.setText(new StringBuffer("S:").append(mStartIndex).append(" C:").append(mCursorIndex).toString());
+	mIndexLabel.setText("S:" + mStartIndex + " C:" + mCursorIndex);
 	repaint();
     }
 
     public void setCursorIndex(int index) {
 	mCursorIndex = index;
-	mIndexLabel.setText(new StringBuffer("S:").append(mStartIndex).append(" C:").append(mCursorIndex).toString());
+	mIndexLabel.setText("S:" + mStartIndex + " C:" + mCursorIndex);
 	repaint();
     }
 

@@ -84,10 +84,10 @@ public class SampleParametersPanel extends JPanel {
 	mChannelNumberBox.removeAllItems();
 	for(int i = 0; i < maxChannels; i++) {
 	    if(i == defaultChannel) {
-		mChannelNumberBox.addItem(new StringBuffer("Default: channel ").append(i).toString());
+		mChannelNumberBox.addItem("Default: channel " + i);
 	    }
 	    else {
-		mChannelNumberBox.addItem(new StringBuffer("channel ").append(i).toString());
+		mChannelNumberBox.addItem("channel " + i);
 	    }
 	}
 	mChannelNumberBox.setSelectedIndex(channel);
@@ -95,9 +95,7 @@ public class SampleParametersPanel extends JPanel {
     }
 
     private String getValueText(int value, boolean[] isDefault) {
-	return new StringBuffer(String.valueOf(isDefault[0] ? "Default: " :
-					       "")).append(value).
-				   toString();
+	return (isDefault[0] ? "Default: " : "") + value;
     }
     
     private int getTextValue(String text, int current) {
