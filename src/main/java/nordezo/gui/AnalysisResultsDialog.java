@@ -47,7 +47,7 @@ public class AnalysisResultsDialog extends JDialog implements ActionListener,
 	private boolean mPositioned = false;
 
 	public AnalysisResultsDialog(TapeConverter converter) {
-		super(converter.getConversionFrame(), "Analysis Results", false);
+		super(converter.getConversionFrame(), ConversionFrame.DIALOG_RESULTS_TITLE, false);
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 		setName("AnalysisResultsDialog");
 

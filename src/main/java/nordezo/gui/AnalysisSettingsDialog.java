@@ -57,7 +57,7 @@ public class AnalysisSettingsDialog extends JDialog implements ActionListener,
 	private boolean mPositioned = false;
 
 	public AnalysisSettingsDialog(TapeConverter converter) {
-		super(converter.getConversionFrame(), "Analysis Settings", false);
+		super(converter.getConversionFrame(), ConversionFrame.DIALOG_SETTINGS_TITLE, false);
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 		setName("AnalysisSettingsDialog");
 

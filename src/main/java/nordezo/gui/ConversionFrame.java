@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
@@ -73,36 +74,36 @@ public class ConversionFrame extends JFrame implements ActionListener,
 
     private static final MIEntry[][] MI = {
         {
-            new MIEntry("File", "File", true, 70),
-            new MIEntry("Open", "Open1", true, 79),
-            new MIEntry("Save", "Save1", false, 83),
+            new MIEntry("File", "File", true, KeyEvent.VK_F),
+            new MIEntry("Open", "Open1", true, KeyEvent.VK_O),
+            new MIEntry("Save", "Save1", false, KeyEvent.VK_S),
             new MIEntry("Save as", "Save1As", false),
             new MIEntry("Open second", "Open2", false),
             new MIEntry("Save second", "Save2", false),
             new MIEntry("Save second as", "Save2As", false),
             new MIEntry("Close second", "Close2", false),
             new MIEntry(),
-            new MIEntry("Save as .P files", "SaveP", false, 83),
-            new MIEntry("Save as .TZX file", "SaveTZX", false, 84),
+            new MIEntry("Save as .P files", "SaveP", false, KeyEvent.VK_S),
+            new MIEntry("Save as .TZX file", "SaveTZX", false, KeyEvent.VK_T),
             new MIEntry(),
-            new MIEntry("Preferences", "Prefs", true, 80),
+            new MIEntry("Preferences", "Prefs", true, KeyEvent.VK_P),
             new MIEntry(),
-            new MIEntry("Quit", "Quit", true, 81)
+            new MIEntry("Quit", "Quit", true, KeyEvent.VK_Q)
         },
         {
-            new MIEntry("Analysis", "Analysis", true, 65),
-            new MIEntry("Analysis Settings", "ASet", true, 83),
-            new MIEntry("Analysis Results", "ARes", true, 82)
+            new MIEntry("Analysis", "Analysis", true, KeyEvent.VK_A),
+            new MIEntry("Analysis Settings", "ASet", true, KeyEvent.VK_S),
+            new MIEntry("Analysis Results", "ARes", true, KeyEvent.VK_R)
         },
         {
-            new MIEntry("Play", "Play", true, 80),
-            new MIEntry("Play", "Play1", false, 80),
+            new MIEntry("Play", "Play", true, KeyEvent.VK_P),
+            new MIEntry("Play", "Play1", false, KeyEvent.VK_P),
             new MIEntry("Play second", "Play2", false)
         },
         {
-            new MIEntry("Help", "Help", true, 72),
-            new MIEntry("Help", "Help", true, 72),
-            new MIEntry("About", "About", true, 65)
+            new MIEntry("Help", "Help", true, KeyEvent.VK_H),
+            new MIEntry("Help", "Help", true, KeyEvent.VK_H),
+            new MIEntry("About", "About", true, KeyEvent.VK_A)
         }
     };
 

@@ -43,7 +43,7 @@ public class HelpDialog extends JDialog implements ActionListener, HyperlinkList
   private boolean mPositioned = false;
 
   public HelpDialog(TapeConverter converter) {
-    super(converter.getConversionFrame(), "Help", false);
+    super(converter.getConversionFrame(), ConversionFrame.DIALOG_HELP_TITLE, false);
 
     setDefaultCloseOperation(javax.swing.WindowConstants.HIDE_ON_CLOSE);
 

@@ -32,7 +32,7 @@ public class ListDialog extends JDialog implements ActionListener, AdjustmentLis
    public ListDialog(TapeConverter converter)
    {
       //Call super
-      super(converter.getConversionFrame(), "Program Listing", false);
+      super(converter.getConversionFrame(), ConversionFrame.DIALOG_LISTING_TITLE, false);
       setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
       setName("ListDialog");
       setResizable(false);
@@ -44,7 +44,7 @@ public class ListDialog extends JDialog implements ActionListener, AdjustmentLis
       ConversionFrame cf = mConverter.getConversionFrame();
 
       //Create list canvas from the ZX81 ROM resource
-      mListCanvas = new ListCanvas(getClass().getResourceAsStream("/images/zx81.rom"));
+      mListCanvas = new ListCanvas(getClass().getResourceAsStream(ConversionFrame.ZX81_ROM_FILE));
       getContentPane().add(mListCanvas, BorderLayout.CENTER);
 
       //Create scroll bar
@@ -93,7 +93,7 @@ public class ListDialog extends JDialog implements ActionListener, AdjustmentLis
       mScrollBar.setValue(0);
       mScrollBar.setMinimum(0);
       mScrollBar.setMaximum(mListCanvas.numLines());
-      mScrollBar.setVisibleAmount(Math.min(mListCanvas.numLines(), 30));
+      mScrollBar.setVisibleAmount(Math.min(mListCanvas.numLines(), ListCanvas.LINES));
       mScrollBar.setEnabled(mListCanvas.numLines() > mScrollBar.getVisibleAmount());
 
       //Pack in case content changes

@@ -65,7 +65,7 @@ public class PreferencesDialog extends JDialog implements ActionListener,
    {
       //Call super
       super(converter.getConversionFrame(),
-            "Preferences", false);
+            ConversionFrame.DIALOG_PREFERENCES_TITLE, false);
       setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
       setName("PreferencesDialog");
       getContentPane().setLayout(new BorderLayout());

@@ -42,7 +42,7 @@ public class ProgressBar extends BackgroundCanvas
    public ProgressBar()
    {
       //Call super
-      super(2);
+      super(TILED);
 
       //Doublebuffer
       doubleBuffer(true);
@@ -57,7 +57,7 @@ public class ProgressBar extends BackgroundCanvas
    public ProgressBar(Color barColour)
    {
       //Call super
-      super(2);
+      super(TILED);
 
       //Doublebuffer
       doubleBuffer(true);

@@ -44,11 +44,11 @@ public class PFile {
 	}
 	
 	private void initialize() {
-		mProgramOffset = 116;
+		mProgramOffset = ZX81SysVars.END - ZX81SysVars.SAVE_START;
 		// System variables D_FILE, VARS and E_LINE.
-		mDisplayOffset = ZX81SysVars.getVariableValueOffset(mFileBytes, 16396, 2);
-		mVarsOffset = ZX81SysVars.getVariableValueOffset(mFileBytes, 16400, 2);
-		mVarsEndOffset = ZX81SysVars.getVariableValueOffset(mFileBytes, 16404, 2);
+		mDisplayOffset = ZX81SysVars.getVariableValueOffset(mFileBytes, ZX81SysVars.D_FILE, 2);
+		mVarsOffset = ZX81SysVars.getVariableValueOffset(mFileBytes, ZX81SysVars.VARS, 2);
+		mVarsEndOffset = ZX81SysVars.getVariableValueOffset(mFileBytes, ZX81SysVars.E_LINE, 2);
 		if (mDisplayOffset < 0)
 			mDisplayOffset = mVarsOffset;
 		mLength = mVarsEndOffset;
@@ -73,7 +73,7 @@ public class PFile {
     public String listSystemVariables(boolean print) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("System variables:\n");
-		ZX81SysVars.dumpSystemVariables(mFileBytes, 0, 16393, sb);
+		ZX81SysVars.dumpSystemVariables(mFileBytes, 0, ZX81SysVars.SAVE_START, sb);
 		String result = sb.toString();
 		if (print)
 			System.out.println(sb);

@@ -434,10 +434,10 @@ public class ZX81Basic {
      *         line contents as values.
      */
     public static Map getProgramLines(byte[] memory) {
-        int start = 0x74;
-        int end = ZX81SysVars.getVariableValueOffset(memory, 0x400C, 2);
+        int start = ZX81SysVars.END - ZX81SysVars.SAVE_START;
+        int end = ZX81SysVars.getVariableValueOffset(memory, ZX81SysVars.D_FILE, 2);
         if (end < 0)
-            end = ZX81SysVars.getVariableValueOffset(memory, 0x4010, 2);
+            end = ZX81SysVars.getVariableValueOffset(memory, ZX81SysVars.VARS, 2);
         return getProgramLines(memory, start, end);
     }
 
@@ -482,8 +482,8 @@ public class ZX81Basic {
      *         line contents as values.
      */
     public static Map getVariables(byte[] memory) {
-        int start = ZX81SysVars.getVariableValueOffset(memory, 0x4010, 2);
-        int end = ZX81SysVars.getVariableValueOffset(memory, 0x4014, 2);
+        int start = ZX81SysVars.getVariableValueOffset(memory, ZX81SysVars.VARS, 2);
+        int end = ZX81SysVars.getVariableValueOffset(memory, ZX81SysVars.E_LINE, 2);
         return getVariables(memory, start, end, false);
     }
 
@@ -631,8 +631,8 @@ public class ZX81Basic {
      *  memory byte[]s as values.
      */
     public static Map getVariableMemory(byte[] memory) {
-        int start = ZX81SysVars.getVariableValueOffset(memory, 0x4010, 2);
-        int end = ZX81SysVars.getVariableValueOffset(memory, 0x4014, 2);
+        int start = ZX81SysVars.getVariableValueOffset(memory, ZX81SysVars.VARS, 2);
+        int end = ZX81SysVars.getVariableValueOffset(memory, ZX81SysVars.E_LINE, 2);
         return getVariableMemory(memory, start, end);
     }
 

@@ -1,5 +1,6 @@
 package nordezo.impl.zx81;
 
+import sinclair.basic.ZX81SysVars;
 import sinclair.basic.ZX81Translate;
 
 import nordezo.impl.SimpleByteProcessor;
@@ -56,7 +57,7 @@ public class ZX81BASICByteProcessor extends SimpleByteProcessor {
                 ((ZX81SampleAnalyzer)mSampleAnalyzer).setProgramNameBytes(mProgramNameBytes,mProgramNameNumBytes);
               }
           }
-        else if (mBytes.length() == mProgramNameLength+ 16509-16393)
+        else if (mBytes.length() == mProgramNameLength + ZX81SysVars.END - ZX81SysVars.SAVE_START)
           {  // System variables loaded (up to the program area) - enough to know the file layout
              mPFile = new PFile(getBytes(), mProgramNameBuffer.toString());
              // Expected number of bytes is the start of the program, plus total length
@@ -128,7 +129,7 @@ public class ZX81BASICByteProcessor extends SimpleByteProcessor {
 
       public int numBytesProcessed()
       { // returns zero until more bytes than the system variable area length have been processed
-          if (mBytes.length() <= 16509-16393)
+          if (mBytes.length() <= ZX81SysVars.END - ZX81SysVars.SAVE_START)
             return 0;
           else
             return super.numBytesProcessed();
