@@ -1,7 +1,18 @@
 package nordezo.impl.zx81;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.FloatControl;
+import javax.sound.sampled.LineUnavailableException;
+import javax.sound.sampled.SourceDataLine;
 
 import sinclair.basic.ZX81Translate;
 
@@ -83,17 +94,15 @@ public class ZX81SampleGenerator implements SampleGenerator
 			}		
 	}
 	
-	public void play(float sampleRate,boolean squareWave) throws javax.sound.sampled.LineUnavailableException {
-		javax.sound.sampled.AudioFormat outDataFormat = new javax.sound.sampled.AudioFormat(sampleRate, 8, 1, true, true);
-		javax.sound.sampled.DataLine.Info dataInfo = new javax.sound.sampled.DataLine.Info(
-			sourceDataLineClass == null?(sourceDataLineClass=class$("javax.sound.sampled.SourceDataLine")):sourceDataLineClass, outDataFormat
-			);
+	public void play(float sampleRate,boolean squareWave) throws LineUnavailableException {
+		AudioFormat outDataFormat = new AudioFormat(sampleRate, 8, 1, true, true);
+		DataLine.Info dataInfo = new DataLine.Info(SourceDataLine.class, outDataFormat);
 		
 		byte[] sample = convertToSample(sampleRate,squareWave);
-		javax.sound.sampled.SourceDataLine sdl = (javax.sound.sampled.SourceDataLine)javax.sound.sampled.AudioSystem.getLine(dataInfo);
+		SourceDataLine sdl = (SourceDataLine)AudioSystem.getLine(dataInfo);
 		sdl.open(outDataFormat,10000); 
 		try {
-			javax.sound.sampled.FloatControl gain = (javax.sound.sampled.FloatControl) sdl.getControl(javax.sound.sampled.FloatControl.Type.MASTER_GAIN);
+			FloatControl gain = (FloatControl) sdl.getControl(FloatControl.Type.MASTER_GAIN);
 			gain.setValue(gain.getMaximum() - 0.01F);	
 			sdl.start();
 			sdl.write(sample,0,sample.length); 
@@ -104,25 +113,25 @@ public class ZX81SampleGenerator implements SampleGenerator
 		}
 	}
 	
-	public void write(float sampleRate,boolean squareWave,File outFile) throws java.io.IOException {
-		javax.sound.sampled.AudioFormat outDataFormat = new javax.sound.sampled.AudioFormat(sampleRate, 8, 1, true, true);
+	public void write(float sampleRate,boolean squareWave,File outFile) throws IOException {
+		AudioFormat outDataFormat = new AudioFormat(sampleRate, 8, 1, true, true);
 		byte[] sample = convertToSample(sampleRate,squareWave);
-		java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(sample);
-		javax.sound.sampled.AudioInputStream ais = new javax.sound.sampled.AudioInputStream(
+		ByteArrayInputStream bais = new ByteArrayInputStream(sample);
+		AudioInputStream ais = new AudioInputStream(
 			bais, outDataFormat, sample.length);
-		javax.sound.sampled.AudioFileFormat.Type fileType = javax.sound.sampled.AudioFileFormat.Type.WAVE;
+		AudioFileFormat.Type fileType = AudioFileFormat.Type.WAVE;
 		
 		int lastDotPos = outFile.getName().lastIndexOf(".");
 		if (lastDotPos != -1) {
 			String extension = outFile.getName().substring(lastDotPos + 1);
-			javax.sound.sampled.AudioFileFormat.Type types[] = javax.sound.sampled.AudioSystem.getAudioFileTypes(ais);
+			AudioFileFormat.Type types[] = AudioSystem.getAudioFileTypes(ais);
 			for (int i=0;i < types.length;i++)
 				if (extension.equalsIgnoreCase(types[i].getExtension())) {
 					fileType = types[i];
 					break;
 				}
 		}	
-		javax.sound.sampled.AudioSystem.write(ais,fileType,outFile);
+		AudioSystem.write(ais,fileType,outFile);
 	}
 	
 	private int writeByte(byte[] buf,int offset,int val,double rateMultiplier,boolean squareWave) {
@@ -210,12 +219,4 @@ public class ZX81SampleGenerator implements SampleGenerator
 		}
 		return buf;
 	}
-	
-    private static Class class$(String theClass) {
-        try {
-            return Class.forName(theClass);
-        } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-    } 
-	
-    private static Class sourceDataLineClass;
 }
