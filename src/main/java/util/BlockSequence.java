@@ -157,9 +157,7 @@ public class BlockSequence {
         int rangeStart = 1;
         int rangeEnd = mNumBlocks - 1;
         int testPos = getFindPosition(rangeStart, rangeEnd, index);
-        int loops = 0;
         while (true) {
-            loops++;
             int previousEnd = mEnds.get(testPos - 1);
             if (index >= previousEnd) {
                 int end = mEnds.get(testPos);
@@ -194,8 +192,7 @@ public class BlockSequence {
             System.out.println("Error whilst searching: index out of range: "+startIndex+","+index+","+endIndex);
         }
         double ratio = (double) (index - startIndex) / (endIndex - startIndex);
-        int result = start + (int) ((end - start) * ratio);
-        return result;
+        return start + (int) ((end - start) * ratio);
     }
 
 

@@ -324,9 +324,7 @@ public abstract class BackgroundCanvas extends Canvas {
 		if (mBackImage == null)
 			return null;
 
-		Graphics cachedGraphics = mBackImage.getGraphics();
-
-		return cachedGraphics;
+		return mBackImage.getGraphics();
 
 	}
 

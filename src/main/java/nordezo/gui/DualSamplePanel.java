@@ -110,10 +110,8 @@ public class DualSamplePanel extends JPanel implements ActionListener, KeyListen
     if (sample1Messages == 0 && sample2Messages == 0)
       return;
 
-    int[] bitNumbers1 = new int[]{999999999, 0};
-    int[] num1 = bitNumbers1;
-    int[] bitNumbers2 = new int[]{999999999, 0};
-    int[] num2 = bitNumbers2;
+    int[] num1 = new int[]{999999999, 0};
+    int[] num2 = new int[]{999999999, 0};
 
     if (sample1Messages > 0)
       analyzer1.getBitNumber(analyzer1.getMessageIndex(0), num1);

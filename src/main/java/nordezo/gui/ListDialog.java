@@ -71,9 +71,7 @@ public class ListDialog extends JDialog implements ActionListener, AdjustmentLis
       if(visible && !mPositioned)
       {
          //Position
-         ConversionFrame frame;
-
-         frame = mConverter.getConversionFrame();
+         ConversionFrame frame = mConverter.getConversionFrame();
          frame.locateWindow(this);
 
          //Make positioned

@@ -248,9 +248,7 @@ public class PreferencesDialog extends JDialog implements ActionListener,
       if(visible && !mPositioned)
       {
          //Position
-         ConversionFrame frame;
-
-         frame = mConverter.getConversionFrame();
+         ConversionFrame frame = mConverter.getConversionFrame();
          frame.locateWindow(this);
 
          //Make positioned

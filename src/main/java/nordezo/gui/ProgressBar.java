@@ -72,8 +72,7 @@ public class ProgressBar extends BackgroundCanvas
    public void drawBackground()
    {
       //Make get the graphics object
-      Graphics backGraphics = null;
-      backGraphics = getBackgroundGraphics(100, 100);
+      Graphics backGraphics = getBackgroundGraphics(100, 100);
       if(backGraphics == null)
          return;
 

@@ -137,10 +137,8 @@ public class ConvertToMono implements WindowListener {
 			        		if (sampleSize == 1)
 				        		cval = (inputFormat.getEncoding() == AudioFormat.Encoding.PCM_UNSIGNED) ?
 				        			(buffer[pos + c * sampleSize] & 0xff) - 128 : buffer[pos + c * sampleSize];
-			        		else {
-				        		int high = bigEndian ? (int)buffer[pos + c * sampleSize] : (int)buffer[pos + sampleSize - 1 + c * sampleSize];
-		        				cval = high;
-			        		}
+			        		else
+				        		cval = bigEndian ? buffer[pos + c * sampleSize] : buffer[pos + sampleSize - 1 + c * sampleSize];
 		        			if (Math.abs(cval) > Math.abs(value))
 		        				value = cval;
 			        	}

@@ -99,7 +99,7 @@ public class Preferences {
 	 * @return The value of the preference.
 	 */
 	public File get(String key, File defaultValue) {
-		return new File(mProperties.getProperty(key, defaultValue.getAbsolutePath() + ""));
+		return new File(mProperties.getProperty(key, defaultValue.getAbsolutePath()));
 	}
 	
 	

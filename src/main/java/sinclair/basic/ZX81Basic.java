@@ -101,9 +101,9 @@ public class ZX81Basic {
             ZX81Translate.translateASCIIToZX81(pad+number+" ", lineBuffer);
         }
         int pos = 0;
-        boolean remStatement = ((int) memory[0] & 0xff) == 0xea;
+        boolean remStatement = (memory[0] & 0xff) == 0xea;
         while ( (pos < memory.length-1)) {
-            int ch = (int) memory[pos++] & 0xff;
+            int ch = memory[pos++] & 0xff;
             if ((ch == 0x7e) && !remStatement) {
                 if (dumpNumberValues) {
                     lineBuffer.append("{");
@@ -131,7 +131,7 @@ public class ZX81Basic {
 
         int ch = -1;
         if (pos < memory.length)
-            ch = (int) memory[pos++] & 0xff;
+            ch = memory[pos++] & 0xff;
         if (ch != 0x76)
             System.out.println(
                     "Warning: BASIC line " + number + " does not end with NEWLINE");
@@ -156,7 +156,7 @@ public class ZX81Basic {
         if (end > memory.length)
             end = memory.length;
         while (pos < end) {
-            int ch = (int) memory[pos++] & 0xff;
+            int ch = memory[pos++] & 0xff;
             if (ch == 0x76)
                 // NEWLINE ends a display row.
                 buff.append("#\n#");
@@ -192,18 +192,18 @@ public class ZX81Basic {
             buff.append("[invalid number data]");
             return pos;
         }
-        long exponent = (long) content[pos] & 0xff;
-        long mantissa1 = (long) content[pos+1] & 0xff;
-        long mantissa2 = (long) content[pos+2] & 0xff;
-        long mantissa3 = (long) content[pos+3] & 0xff;
-        long mantissa4 = (long) content[pos+4] & 0xff;
+        long exponent = content[pos] & 0xff;
+        long mantissa1 = content[pos+1] & 0xff;
+        long mantissa2 = content[pos+2] & 0xff;
+        long mantissa3 = content[pos+3] & 0xff;
+        long mantissa4 = content[pos+4] & 0xff;
         double number = (2 * (mantissa1 < 128 ? 1 : 0) - 1)
                 * Math.pow(2.0, exponent - 160)
                 * ((((256 * (mantissa1 + 128 * (mantissa1 < 128 ? 1 : 0)) + mantissa2)
                                 * 256 + mantissa3) * 256) + mantissa4);
         buff.append('[').append(number);
         for (int i=0; i<5; i++)
-            buff.append(',').append(Integer.toString((int) content[pos++] & 0xff));
+            buff.append(',').append(Integer.toString(content[pos++] & 0xff));
         buff.append(']');
         return pos;
     }
@@ -219,12 +219,12 @@ public class ZX81Basic {
         try {
             int totalSize = 1;
             int pos = start;
-            int numDims = (int) content[pos++] & 0xff;
+            int numDims = content[pos++] & 0xff;
             if (DEBUG) System.out.println("Array number of dimensions " + numDims);
             int[] dims = new int[numDims];
             for (int i = 0; i < numDims; i++) {
-                dims[i] = ((int) content[pos++] & 0xff)
-                    + (((int) content[pos++] & 0xff) << 8);
+                dims[i] = (content[pos++] & 0xff)
+                    + ((content[pos++] & 0xff) << 8);
                 if (DEBUG) System.out.println("Array dimension " + i + " size = "
                         + dims[i] + " at byte " + (pos-2));
                 totalSize *= dims[i];
@@ -243,7 +243,7 @@ public class ZX81Basic {
             buff.setLength(0);
             while (pos < start+len)
             {
-                buff.append(ZX81Translate.translateZX81ToASCII((char) content[pos++] & 0xff));
+                buff.append(ZX81Translate.translateZX81ToASCII(content[pos++] & 0xff));
                 if (wrap && (pos - lastWrap) > LINE_WRAP) {
                     buff.append('\n');
                     lastWrap = pos;
@@ -457,11 +457,11 @@ public class ZX81Basic {
         if (end > memory.length)
             end = memory.length;
         while (pos < end-3) {
-            int lineNumber = (((int) memory[pos++] & 0xff) << 8)
-                    + ((int) memory[pos++] & 0xff);
+            int lineNumber = ((memory[pos++] & 0xff) << 8)
+                    + (memory[pos++] & 0xff);
             // BASIC line length is little-endian
-            int lineLength = ((int) memory[pos++] & 0xff)
-                    + (((int) memory[pos++] & 0xff) << 8);
+            int lineLength = (memory[pos++] & 0xff)
+                    + ((memory[pos++] & 0xff) << 8);
             if (lineLength > end-pos)
                 lineLength = end-pos;
             if (lineLength > 0) {
@@ -508,8 +508,8 @@ public class ZX81Basic {
             end = memory.length;
         try {
             while (pos < end-1) {
-                int varType = ((int) memory[pos] & 0xff) >> 5;
-                char varNameFirst = (char) ((int) memory[pos++] & 0x3f);
+                int varType = (memory[pos] & 0xff) >> 5;
+                char varNameFirst = (char) (memory[pos++] & 0x3f);
                 StringBuffer varName = new StringBuffer();
                 StringBuffer varValue = new StringBuffer();
                 if (DEBUG) System.out.println("   Variable type: " + varType);
@@ -523,8 +523,8 @@ public class ZX81Basic {
                                     .append('$');
                         varValue.append('"');
                         lastWrap = pos;
-                        len = ((int) memory[pos++] & 0xff)
-                            + (((int) memory[pos++] & 0xff) << 8);
+                        len = (memory[pos++] & 0xff)
+                            + ((memory[pos++] & 0xff) << 8);
                         for (i=0; i<len; i++) {
                             varValue.append(
                                 ZX81Translate.translateZX81ToASCII((char) memory[pos++]));
@@ -544,8 +544,8 @@ public class ZX81Basic {
                         // numeric array
                         varNameFirst += 0x20;
                         varName.append(ZX81Translate.translateZX81ToASCII(varNameFirst));
-                        int totalLen = ((int) memory[pos++] & 0xff)
-                            + (((int) memory[pos++] & 0xff) << 8);
+                        int totalLen = (memory[pos++] & 0xff)
+                            + ((memory[pos++] & 0xff) << 8);
                         if (DEBUG) System.out.println("Array name '" + varName.toString()
                                 + "' total length " + totalLen);
                         if ((pos + totalLen) > end)
@@ -559,10 +559,10 @@ public class ZX81Basic {
                         varName.append(ZX81Translate.translateZX81ToASCII(varNameFirst));
                         char varNameNext;
                         do {
-                            varNameNext = (char) ((int) memory[pos] & 0x7f);
+                            varNameNext = (char) (memory[pos] & 0x7f);
                             varName.append(
                                     ZX81Translate.translateZX81ToASCII(varNameNext));
-                        } while ((((int) memory[pos++]) & 0x80) == 0);
+                        } while ((memory[pos++] & 0x80) == 0);
                         pos = getNumber(memory, pos, varValue);
                         break;
                     case 6:
@@ -571,8 +571,8 @@ public class ZX81Basic {
                         varName.append(
                                 ZX81Translate.translateZX81ToASCII(varNameFirst))
                                     .append('$');
-                        totalLen = ((int) memory[pos++] & 0xff)
-                            + (((int) memory[pos++] & 0xff) << 8);
+                        totalLen = (memory[pos++] & 0xff)
+                            + ((memory[pos++] & 0xff) << 8);
                         getArray(memory, pos, totalLen, varValue, false, wrap);
                         pos += totalLen;
                         break;
@@ -586,8 +586,8 @@ public class ZX81Basic {
                         pos = getNumber(memory, pos, varValue);
                         varValue.append(" LOOPLINE ");
                         // BASIC line is little-endian
-                        loop = ((int) memory[pos++] & 0xff)
-                            + (((int) memory[pos++] & 0xff) << 8);
+                        loop = (memory[pos++] & 0xff)
+                            + ((memory[pos++] & 0xff) << 8);
                         varValue.append(Integer.toString(loop));
                         break;
                     default:
@@ -611,7 +611,7 @@ public class ZX81Basic {
             int lastWrap = pos;
             while (pos < end)
             {
-                buff.append(ZX81Translate.translateZX81ToASCII((char) memory[pos++] & 0xff));
+                buff.append(ZX81Translate.translateZX81ToASCII(memory[pos++] & 0xff));
                 if (wrap && (pos - lastWrap) > LINE_WRAP) {
                     buff.append('\n');
                     lastWrap = pos;
@@ -654,8 +654,8 @@ public class ZX81Basic {
             end = memory.length;
         try {
             while (pos < end-1) {
-                int varType = ((int) memory[pos] & 0xff) >> 5;
-                char varNameFirst = (char) ((int) memory[pos++] & 0x3f);
+                int varType = (memory[pos] & 0xff) >> 5;
+                char varNameFirst = (char) (memory[pos++] & 0x3f);
                 StringBuffer varName = new StringBuffer();
                 byte[] value = null;
                 if (DEBUG) System.out.println("   Variable type: " + varType);
@@ -667,8 +667,8 @@ public class ZX81Basic {
                         varName.append(
                                 ZX81Translate.translateZX81ToASCII(varNameFirst))
                                     .append('$');
-                        len = ((int) memory[pos++] & 0xff)
-                            + (((int) memory[pos++] & 0xff) << 8);
+                        len = (memory[pos++] & 0xff)
+                            + ((memory[pos++] & 0xff) << 8);
                         value = new byte[len];
                         System.arraycopy(memory, pos, value, 0, len);
                         pos += len;
@@ -684,8 +684,8 @@ public class ZX81Basic {
                         // numeric array
                         varNameFirst += 0x20;
                         varName.append(ZX81Translate.translateZX81ToASCII(varNameFirst));
-                        int totalLen = ((int) memory[pos++] & 0xff)
-                            + (((int) memory[pos++] & 0xff) << 8);
+                        int totalLen = (memory[pos++] & 0xff)
+                            + ((memory[pos++] & 0xff) << 8);
                         value = new byte[totalLen];
                         System.arraycopy(memory, pos, value, 0, totalLen);
                         pos += totalLen;
@@ -695,10 +695,10 @@ public class ZX81Basic {
                         varName.append(ZX81Translate.translateZX81ToASCII(varNameFirst));
                         char varNameNext;
                         do {
-                            varNameNext = (char) ((int) memory[pos] & 0x7f);
+                            varNameNext = (char) (memory[pos] & 0x7f);
                             varName.append(
                                     ZX81Translate.translateZX81ToASCII(varNameNext));
-                        } while ((((int) memory[pos++]) & 0x80) == 0);
+                        } while ((memory[pos++] & 0x80) == 0);
                         value = new byte[5];
                         System.arraycopy(memory, pos, value, 0, 5);
                         pos += 5;
@@ -709,8 +709,8 @@ public class ZX81Basic {
                         varName.append(
                                 ZX81Translate.translateZX81ToASCII(varNameFirst))
                                     .append('$');
-                        totalLen = ((int) memory[pos++] & 0xff)
-                            + (((int) memory[pos++] & 0xff) << 8);
+                        totalLen = (memory[pos++] & 0xff)
+                            + ((memory[pos++] & 0xff) << 8);
                         value = new byte[totalLen];
                         System.arraycopy(memory, pos, value, 0, totalLen);
                         pos += totalLen;

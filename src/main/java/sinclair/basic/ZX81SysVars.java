@@ -130,10 +130,10 @@ public class ZX81SysVars
       {
          int memPos = start + (varAddr - firstVar);
          if (varSize > 0)
-            value = ((int)memory[memPos]) & 0xFF;
+            value = memory[memPos] & 0xFF;
          
          if (varSize > 1)
-            value += (((int)memory[memPos+1]) & 0xFF) << 8;
+            value += (memory[memPos+1] & 0xFF) << 8;
       }
       
       return value;
