@@ -285,10 +285,10 @@ public class SampleCanvas extends JComponent
     }
 
     private void redo() {
-	int undoIndex = mConverter.redo(mSampleNumber);
-	if(undoIndex < mStartIndex || undoIndex > mStartIndex + getWidth()) {		
-	    setStartIndex(Math.max(undoIndex - getWidth() / 2, 0));
-	    setCursorIndex(undoIndex);
+	int redoIndex = mConverter.redo(mSampleNumber);
+	if(redoIndex < mStartIndex || redoIndex > mStartIndex + getWidth()) {		
+	    setStartIndex(Math.max(redoIndex - getWidth() / 2, 0));
+	    setCursorIndex(redoIndex);
 	}
     }
 

@@ -93,16 +93,16 @@ public class SimpleBitProcessor
 
     // see interface BitProcessor
     
-    public synchronized int getBitValue(int inBitIndex) {
-        return mBits.getValue(inBitIndex) - 1;
+    public synchronized int getBitValue(int inSampleIndex) {
+        return mBits.getValue(inSampleIndex) - 1;
     }
 
 
     // see interface BitProcessor
 
-    public void getBitNumber(int inMusicIndex,
+    public void getBitNumber(int inSampleIndex,
                              int [] ioBitNum) {
-        mBits.getBlockNumber(inMusicIndex, ioBitNum);
+        mBits.getBlockNumber(inSampleIndex, ioBitNum);
     }
 
 

@@ -126,8 +126,8 @@ public class SimpleByteProcessor
 
     // see interface ByteProcessor
     
-    public int getByteNumber(int inMusicIndex) {
-        Integer retVal = (Integer) mByteEndMap.get(new Integer(inMusicIndex));
+    public int getByteNumber(int inSampleIndex) {
+        Integer retVal = (Integer) mByteEndMap.get(new Integer(inSampleIndex));
         if (retVal != null)
             return retVal.intValue();
         else
@@ -137,9 +137,9 @@ public class SimpleByteProcessor
     
     // see interface ByteProcessor
     
-    public void getByteNumber(int inMusicIndex,
+    public void getByteNumber(int inSampleIndex,
                               int [] ioByteNum) {
-        mBytes.getBlockNumber(inMusicIndex, ioByteNum);
+        mBytes.getBlockNumber(inSampleIndex, ioByteNum);
     }
 
 

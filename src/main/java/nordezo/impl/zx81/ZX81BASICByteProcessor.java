@@ -30,8 +30,8 @@ public class ZX81BASICByteProcessor extends SimpleByteProcessor {
       mProgramNameNumBytes = 0;
     }
 
-    public void processByte(int startByte, int startIndex, int value){
-        super.processByte(startByte, startIndex, value);
+    public void processByte(int startIndex, int endIndex, int value){
+        super.processByte(startIndex, endIndex, value);
 
 
         if (mProgramNameLength == -1)
@@ -43,8 +43,8 @@ public class ZX81BASICByteProcessor extends SimpleByteProcessor {
                 return;
               }
 
-            if (mSampleAnalyzer.debuggingByte(startByte))
-              mSampleAnalyzer.debugByteMessage(startByte,"BYTE VALUE number "+mBytes.length()+
+            if (mSampleAnalyzer.debuggingByte(startIndex))
+              mSampleAnalyzer.debugByteMessage(startIndex,"BYTE VALUE number "+mBytes.length()+
                                                " = "+Integer.toBinaryString(value)+" translated "+
                                                ZX81Translate.translateZX81ToASCII(value));
 
@@ -64,7 +64,7 @@ public class ZX81BASICByteProcessor extends SimpleByteProcessor {
              mNumExpectedBytes = mProgramNameLength+mPFile.getTotalFileLength();
              if (mNumExpectedBytes-mProgramNameLength < 0)
               {
-                mSampleAnalyzer.error(startByte,"Number of expected program bytes ("+(mNumExpectedBytes-mProgramNameLength )+
+                mSampleAnalyzer.error(startIndex,"Number of expected program bytes ("+(mNumExpectedBytes-mProgramNameLength )+
                                       ") < 0");
                 mSampleAnalyzer.loadCompleted();
               }
@@ -73,22 +73,22 @@ public class ZX81BASICByteProcessor extends SimpleByteProcessor {
           return; // no BASIC program found yet
         else
           { // program start found so do stuff that needs to be done in relation to a new byte
-            if (mSampleAnalyzer.debuggingByte(startByte))
+            if (mSampleAnalyzer.debuggingByte(startIndex))
               {
                 if (mBytes.length() == mProgramNameLength+mPFile.getProgramEndOffset())
                   {
                     mPFile = new PFile(getBytes(), mProgramNameBuffer.toString());
-                    mSampleAnalyzer.debugByteMessage(startByte,mPFile.listProgram(false,false));
+                    mSampleAnalyzer.debugByteMessage(startIndex,mPFile.listProgram(false,false));
                   }
                 else if (mBytes.length() == mProgramNameLength+mPFile.getDisplayEndOffset())
                   {
                     mPFile = new PFile(getBytes(), mProgramNameBuffer.toString());
-                    mSampleAnalyzer.debugByteMessage(startByte,mPFile.listDisplay(false));
+                    mSampleAnalyzer.debugByteMessage(startIndex,mPFile.listDisplay(false));
                   }
                 else if (mBytes.length() == mProgramNameLength+mPFile.getTotalFileLength())
                   {
                     mPFile = new PFile(getBytes(), mProgramNameBuffer.toString());
-                    mSampleAnalyzer.debugByteMessage(startByte,mPFile.listVariables(false));
+                    mSampleAnalyzer.debugByteMessage(startIndex,mPFile.listVariables(false));
                   }
                 }
               if (mBytes.length() == mProgramNameLength+mPFile.getTotalFileLength())  // whole file loaded so rebuild the P file

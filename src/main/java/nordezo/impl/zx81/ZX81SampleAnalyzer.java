@@ -202,7 +202,7 @@ public int analyze(int beginIndex, int maxErrors, int maxWarnings, boolean print
   }
 
   // sample values of one wave used when drawing a bit
-private static final int [] mWaveValues = new int[] {70, 90, 100, 100, 90, 70, 0, -70, -90, -100, -100, -90, -70};
+private static final int [] WAVE_VALUES = new int[] {70, 90, 100, 100, 90, 70, 0, -70, -90, -100, -100, -90, -70};
 
   /**
    * Set the value of the given bit to the given value.
@@ -218,16 +218,16 @@ private static final int [] mWaveValues = new int[] {70, 90, 100, 100, 90, 70, 0
     {
       int numberWaves = (value != 0)?9:4;                    // need to generate 4 or 9 waves depending on bit value of 0 or 1
       int skip = Math.max(1,(int)(1/mSample.getRateMultiplier())); // waveform may have been compressed or expanded from original or oversampled
-      int waveLength = numberWaves*((mWaveValues.length+skip-1)/skip); // number of samples drawn for the bit
-      int gap = 3*mWaveValues.length/skip;                   // number of 0 samples written before and after the bit
+      int waveLength = numberWaves*((WAVE_VALUES.length+skip-1)/skip); // number of samples drawn for the bit
+      int gap = 3*WAVE_VALUES.length/skip;                   // number of 0 samples written before and after the bit
       index = checkBitPosition(index);                       // check this is sensible to do
       mSample.startModification(index-gap,waveLength+2*gap); // region about to be modified
       for (int i = 0; i<gap; i++)                            // write out some room at the start of 0 samples before we draw wave
         mSample.setSampleValue(index-1-i,(byte)(0));
       for (int j = 0; j< numberWaves; j++)
       {
-        for (int i = 0; i < mWaveValues.length; i+=skip)
-          mSample.setSampleValue(index++,(byte)mWaveValues[i]);
+        for (int i = 0; i < WAVE_VALUES.length; i+=skip)
+          mSample.setSampleValue(index++,(byte)WAVE_VALUES[i]);
       }
       for (int i = 0; i<gap; i++)                            // write out some room of 0 samples after drawing wave
         mSample.setSampleValue(index+i,(byte)(0));
@@ -248,10 +248,10 @@ private static final int [] mWaveValues = new int[] {70, 90, 100, 100, 90, 70, 0
    {
      int [] bitInfo = new int[2];
      getBitNumber(index,bitInfo);
-     int nextBit = bitInfo[0]-1;
-     if (nextBit != -1)
+     int previousBit = bitInfo[0]-1;
+     if (previousBit != -1)
       {
-        int lastBitEnd=getBitEndIndex(nextBit);
+        int lastBitEnd=getBitEndIndex(previousBit);
         int suggestion = mWaveProcessor.checkGroupGap(lastBitEnd,index);
         if (suggestion != 0)
           index = lastBitEnd+suggestion;
@@ -298,11 +298,11 @@ private static final int [] mWaveValues = new int[] {70, 90, 100, 100, 90, 70, 0
 
   public String getByteValue(int index)
   {
-    int byteString = mByteProcessor.getByteNumber(index);
-    if (byteString != -1)
+    int byteNumber = mByteProcessor.getByteNumber(index);
+    if (byteNumber != -1)
       {
-        int byteValue = mByteProcessor.getByteValue(byteString);
-        return byteValue+" '"+ZX81Translate.translateZX81ToASCII(byteValue)+"'"+" @ "+byteString;
+        int byteValue = mByteProcessor.getByteValue(byteNumber);
+        return byteValue+" '"+ZX81Translate.translateZX81ToASCII(byteValue)+"'"+" @ "+byteNumber;
       }
     else
     return null;
