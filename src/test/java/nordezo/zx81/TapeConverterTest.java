@@ -45,7 +45,7 @@ import nordezo.impl.zx81.ZX81SampleAnalyzer;
 import nordezo.impl.zx81.ZX81SampleGenerator;
 
 /**
- * The window's jobs, one test each, in order, on one window started as its users start it
+ * The window's tasks, one test each, in order, on one window started as its users start it
  * (under Xvfb here).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -155,7 +155,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job01StartShowsTheMenusAndAnEmptyPanel() throws Exception
+   public void test01StartShowsTheMenusAndAnEmptyPanel() throws Exception
    {
       assertTrue(sDriver.frame().isVisible());
       assertEquals(4, sDriver.frame().getJMenuBar().getMenuCount());
@@ -166,7 +166,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job02OpenFindsEveryFileOfAWavAndOfAPFile() throws Exception
+   public void test02OpenFindsEveryFileOfAWavAndOfAPFile() throws Exception
    {
       open("Open1", sTwo);
       assertEquals(2, sConverter.getSampleAnalyzer(0).numAnalyzers());
@@ -184,7 +184,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job03ResultsShowMessagesListingsAndStarts() throws Exception
+   public void test03ResultsShowMessagesListingsAndStarts() throws Exception
    {
       final AnalysisResultsDialog results = (AnalysisResultsDialog)dialog(AnalysisResultsDialog.class);
       sDriver.click(button(results, "AnalysisResultsDialog_list"));
@@ -209,7 +209,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job04MoveByScrollBarErrorButtonsAndClicks() throws Exception
+   public void test04MoveByScrollBarErrorButtonsAndClicks() throws Exception
    {
       final JScrollBar bar = (JScrollBar)WindowDriver.find(canvas(0).getParent(), JScrollBar.class, null);
       sDriver.onEventThread(new Runnable()
@@ -240,7 +240,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job05MendABitThenUndoAndRedo() throws Exception
+   public void test05MendABitThenUndoAndRedo() throws Exception
    {
       final int x = 20;
       sDriver.onEventThread(new Runnable()
@@ -264,7 +264,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job06SaveAsWavAndAsZip() throws Exception
+   public void test06SaveAsWavAndAsZip() throws Exception
    {
       File wav = new File(sFolder.getRoot(), "mended.wav");
       open("Save1As", wav);
@@ -285,7 +285,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job07SaveAsPFiles() throws Exception
+   public void test07SaveAsPFiles() throws Exception
    {
       open("Open1", sTwo);
       File directory = sFolder.newFolder("pfiles");
@@ -296,7 +296,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job08SaveAsATZXFileAndOpenIt() throws Exception
+   public void test08SaveAsATZXFileAndOpenIt() throws Exception
    {
       File tzx = new File(sFolder.getRoot(), "two.tzx");
       open("SaveTZX", tzx);
@@ -311,7 +311,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job09TwoSamplesSyncSaveAndClose() throws Exception
+   public void test09TwoSamplesSyncSaveAndClose() throws Exception
    {
       sPrefs.set("TapeConverter.sampleRate", 22050f);
       open("Open1", sPFile);
@@ -353,7 +353,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job10PlayFromThePanelsPosition() throws Exception
+   public void test10PlayFromThePanelsPosition() throws Exception
    {
       File played = new File(System.getProperty("stub.sound.file"));
       played.delete();
@@ -371,7 +371,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job11AnalysisSettingsAnalyseAgainAndAreSavedAndLoaded() throws Exception
+   public void test11AnalysisSettingsAnalyseAgainAndAreSavedAndLoaded() throws Exception
    {
       open("Open1", sTwo);
       sDriver.menu("ASet");
@@ -457,7 +457,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job12PreferencesAreChangedAndKept() throws Exception
+   public void test12PreferencesAreChangedAndKept() throws Exception
    {
       sDriver.menu("Prefs");
       PreferencesDialog prefs = (PreferencesDialog)dialog(PreferencesDialog.class);
@@ -513,7 +513,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job13HelpPagesLinksAndAbout() throws Exception
+   public void test13HelpPagesLinksAndAbout() throws Exception
    {
       sDriver.menu("Help");
       HelpDialog help = (HelpDialog)dialog(HelpDialog.class);
@@ -542,7 +542,7 @@ public class TapeConverterTest
    }
 
    @Test
-   public void job14QuitAsksFirst() throws Exception
+   public void test14QuitAsksFirst() throws Exception
    {
       sDriver.later(new Runnable()
       {
