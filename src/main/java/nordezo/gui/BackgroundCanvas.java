@@ -27,32 +27,23 @@ public abstract class BackgroundCanvas extends Canvas {
 
 	private Image mBackImage = null;	// The once-only backing image.
 
-	private Image mCachedImage = null;	// The resized backing image if we're
-	// tiling.
+	private Image mCachedImage = null;	// The resized backing image if we're tiling.
 
 	private Image mDBImage = null;	// The image used for double-buffering.
 
-	private Graphics mDBGraphics = null;	// The graphics of the double-buffer
-	// image.
-	private Dimension mDBSize = new Dimension(-1, -1);	// The current size of
-	// the
-	// double-buffered image.
-	private Dimension mCachedSize = new Dimension(-1, -1);	// Used for caching
-	// the
-	// backing
-	// image when
-	// tiling or
-	// scaling.
+	private Graphics mDBGraphics = null;	// The graphics of the double-buffer image.
+
+	private Dimension mDBSize = new Dimension(-1, -1);	// The current size of the double-buffered image.
+
+	private Dimension mCachedSize = new Dimension(-1, -1);	// Used for caching the backing image when tiling or scaling.
 
 	private boolean mDrawn = false;	// If the background's already been drawn
 
 	private int mBackMode = SCALED;	// The mode to be used.
 
-	private int mOldBackMode = NONE;	// The old background mode while we're
-	// in disable mode.
+	private int mOldBackMode = NONE;	// The old background mode while we're in disable mode.
 
-	private boolean mDoubleBuffer = false;	// To indicate whether we're
-	// double-buffering.
+	private boolean mDoubleBuffer = false;	// To indicate whether we're double-buffering.
 
 	/**
 	 *  Create a background canvas. The foreground and background graphics use
