@@ -45,7 +45,7 @@ public class HelpDialog extends JDialog implements ActionListener, HyperlinkList
   public HelpDialog(TapeConverter converter) {
     super(converter.getConversionFrame(), ConversionFrame.DIALOG_HELP_TITLE, false);
 
-    setDefaultCloseOperation(javax.swing.WindowConstants.HIDE_ON_CLOSE);
+    setDefaultCloseOperation(HIDE_ON_CLOSE);
 
     setName("HelpDialog");
 

@@ -1,19 +1,22 @@
 package nordezo.gui;
 
+import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.WritableRaster;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import sinclair.basic.ZX81Basic;
 
-public class ListCanvas extends java.awt.Canvas {
+public class ListCanvas extends Canvas {
   public final static int LINES = 30;
   public final static int LINE_WIDTH = 32;
   final static int MAGNIFICATION = 1;
@@ -30,7 +33,7 @@ public class ListCanvas extends java.awt.Canvas {
   static {
     NO_LISTING_AVAILABLE_BYTES = new byte[]{0, 0, 29, 28, 0, 53, 55, 46, 51, 57, 0, 11, 56, 52, 55, 55, 62, 0, 51, 52, 0, 49, 46, 56, 57, 46, 51, 44, 11};
 
-    mNoListingAvailableLines = new java.util.ArrayList();
+    mNoListingAvailableLines = new ArrayList();
     mNoListingAvailableLines.add(new String(NO_LISTING_AVAILABLE_BYTES));
   }
 
@@ -109,7 +112,7 @@ public class ListCanvas extends java.awt.Canvas {
         }
 
       fontDataStream.close();
-    } catch (java.io.IOException exc) {
+    } catch (IOException exc) {
       System.err.println("Error loading font data.");
       exc.printStackTrace();
     }
@@ -145,7 +148,7 @@ public class ListCanvas extends java.awt.Canvas {
 
     Iterator entries = lines.entrySet().iterator();
 
-    List dumpedLines = new java.util.ArrayList();
+    List dumpedLines = new ArrayList();
 
     while (entries.hasNext()) {
       StringBuffer buff = new StringBuffer();
@@ -158,7 +161,7 @@ public class ListCanvas extends java.awt.Canvas {
     }
 
     // Now linewrap each of the lines.
-    mLines = new java.util.ArrayList();
+    mLines = new ArrayList();
 
     for (int dumpedIndex = 0; dumpedIndex < dumpedLines.size(); dumpedIndex++) {
       StringBuffer buff = (StringBuffer) dumpedLines.get(dumpedIndex);
